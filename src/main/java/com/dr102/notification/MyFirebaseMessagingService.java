@@ -1,0 +1,113 @@
+package com.dr102.notification;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.b.af;
+
+import com.dr102.R;
+import com.dr102.common.AppLog;
+import com.dr102.common.PreferenceStore;
+import com.dr102.ui.doctor.DoctorHomeActivity;
+import com.dr102.ui.medical.MedicalHomeActivity;
+import com.dr102.ui.patient.PatientHomeActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    public NotificationManager notificationManager;
+    public static String TAG="Firbase Service";
+
+    @Override
+    public void a(com.google.firebase.messaging.a remoteMessage) {
+        // Starts empty so a message with neither a notification body nor a data "message" still
+        // posts a notification with no text.
+        String messageBody="";
+        String title=getApplicationContext().getString(R.string.app_name);
+
+        AppLog.b(TAG, "From: " + remoteMessage.a());
+
+        if (remoteMessage.c() != null) {
+            AppLog.b(TAG, "Message Notification Body: " + remoteMessage.c().a());
+            messageBody=remoteMessage.c().a();
+        }
+
+        // Data keys are read after the notification block, so "message" and "title" in the data
+        // payload override the notification body and the app name.
+        if (remoteMessage.b().size() > 0) {
+            AppLog.b(TAG, "Message data payload: " + remoteMessage.b());
+            Map<String, String> params=remoteMessage.b();
+            if(params.containsKey("message")){
+                messageBody =  params.get("message");
+            }
+            if(params.containsKey("title")){
+                title =  params.get("title");
+            }
+
+        }
+
+        sendNotification(messageBody,title);
+    }
+
+    private void sendNotification(String messageBody,String title) {
+        notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        af.c bigTextStyle=new af.c().a(messageBody);
+        // small icon, title, big text style, text, lights, vibration, sound, auto cancel
+        af.d mNotifyBuilder = new af.d(this)
+                .a(getNotificationIcon())
+                .a(title)
+                .a(bigTextStyle)
+                .b((messageBody))
+                .a(Color.RED, 500, 500)
+                .a(new long[] { 1000, 1000, 1000, 1000, 1000 })
+                .a(soundUri)
+                .a(true);
+
+        PreferenceStore preferenceStore=new PreferenceStore(getApplicationContext());
+
+        Intent intent=null;
+
+        // getString2 is called twice and its result used with equals, so a null value would throw;
+        // any value other than "Patient" or "Doctor" opens the medical home screen.
+        if(preferenceStore.getString2("usertype").equals("Patient")) {
+            intent = new Intent(this, PatientHomeActivity.class);
+        }else if(preferenceStore.getString2("usertype").equals("Doctor")) {
+            intent = new Intent(this, DoctorHomeActivity.class);
+        }else{
+            intent = new Intent(this, MedicalHomeActivity.class);
+        }
+        // CLEAR_TOP reuses an existing home activity already in the back stack and closes what is
+        // above it rather than stacking another copy.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Bundle b = new Bundle();
+        // Marks the launch as coming from a push so the home screen can tell it apart from a
+        // normal start.
+        b.putString("IsFromPush", "Y");
+        intent.putExtras(b);
+        // Both the request code and the notification id are the current time cast to int, so each
+        // message gets its own notification and pending intent instead of replacing the previous
+        // one.
+        PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+        mNotifyBuilder.a(pIntent);
+        notificationManager.notify((int) System.currentTimeMillis(), mNotifyBuilder.a());
+    }
+
+    private int getNotificationIcon() {
+        // From Lollipop the status bar draws small icons as white silhouettes, so the dedicated
+        // notification icon is used there and the launcher icon on older versions.
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        return useWhiteIcon ? R.drawable.ic_notificationlauncher : R.drawable.ic_launcher;
+    }
+
+
+}
