@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.a;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.c;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +66,10 @@ public class BaseActivity extends c {
     public l requestQueue;
     public NetworkChecker networkChecker;
     public PreferenceStore session;
-    android.support.v7.app.b alertDialog, confirmDialog;
+    public PreferenceStore prefs, Prefs; // other names of session used by subclasses
+    public NetworkChecker networkUtil, NetworkUtil, connectionDetector; // other names of networkChecker
+    public l context; // other name of requestQueue (passed to ApiRequest.send)
+    AlertDialog alertDialog, confirmDialog;
     protected LayoutInflater layoutInflater;
     LoadingDialog loadingDialog;
     private int layoutId;
@@ -178,26 +181,26 @@ public class BaseActivity extends c {
     public void showConfirmDialog(String title, String message, String poButtonText, String negButtonText, final ConfirmCallback callback) {
         // While a confirm dialog is showing, further requests are dropped rather than stacked.
         if (confirmDialog == null || !confirmDialog.isShowing()) {
-            final b.a builder = new b.a(this);
-            builder.a(title);
-            builder.b(message);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(message);
             // The dialog cannot be cancelled, so it closes only through one of its two buttons. A
             // null callback throws on either click.
-            builder.a(false);
-            builder.a(poButtonText, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setPositiveButton(poButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    callback.onPositiveClick();
+                    callback.onConfirm();
                 }
             });
-            builder.b(negButtonText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    callback.onNegativeClick();
+                    callback.onCancel();
                 }
             });
 
-            confirmDialog = builder.b();
+            confirmDialog = builder.create();
             if (confirmDialog != null && !confirmDialog.isShowing())
                 confirmDialog.show();
         }
@@ -213,11 +216,11 @@ public class BaseActivity extends c {
         // Only one alert is shown at a time. A call made while one is open is ignored along with
         // its message.
         if (alertDialog == null || !alertDialog.isShowing()) {
-            final b.a builder = new b.a(this);
-            builder.a(title);
-            builder.b(message);
-            builder.a(false);
-            builder.a(buttonText, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (callback != null) {
@@ -226,7 +229,7 @@ public class BaseActivity extends c {
                 }
             });
 
-            alertDialog = builder.b();
+            alertDialog = builder.create();
             if (alertDialog != null && !alertDialog.isShowing())
                 alertDialog.show();
 
@@ -374,11 +377,11 @@ public class BaseActivity extends c {
 
 
     public void showGpsDialog() {
-        final b.a builder = new b.a(this);
-        builder.a("Trun ON GPS");
-        builder.b("Please trun on your GPS to use this feature");
-        builder.a(false);
-        builder.a("Go to Settings", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Trun ON GPS");
+        builder.setMessage("Please trun on your GPS to use this feature");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Go to Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -386,13 +389,13 @@ public class BaseActivity extends c {
                 dialog.dismiss();
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -405,12 +408,15 @@ public class BaseActivity extends c {
         if (layoutId != -1)
             setContentView(layoutId);
         session = new PreferenceStore(this);
+        prefs = Prefs = session;
         loadingDialog = new LoadingDialog(this);
         networkChecker = new NetworkChecker(this);
+        networkUtil = NetworkUtil = connectionDetector = networkChecker;
         requestQueue = VolleyManager.getRequestQueue();
         errorMessage = getResources().getString(R.string.somethingwentwrong);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         requestQueue = VolleyManager.getRequestQueue();
+        context = requestQueue;
 
 
         // The header views stay null unless the subclass opts in and an action bar exists.
@@ -453,17 +459,17 @@ public class BaseActivity extends c {
                     // success once all are held.
                     requestLocationPermission(permissionCallback);
                 } else {
-                    Snackbar snackbar = Snackbar.a(getWindow().getDecorView(), getString(R.string.str_permission_denied),
+                    Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), getString(R.string.str_permission_denied),
                             Snackbar.LENGTH_LONG);
-                    snackbar.b().setBackgroundColor(android.support.v4.c.a_2.c(getApplicationContext(),
+                    snackbar.getView().setBackgroundColor(android.support.v4.c.a_2.c(getApplicationContext(),
                             R.color.main_default_green));
-                    snackbar.a(R.string.str_try_again, new View.OnClickListener() {
+                    snackbar.setAction(R.string.str_try_again, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             requestLocationPermission(permissionCallback);
                         }
                     });
-                    snackbar.c();
+                    snackbar.show();
                     if (permissionCallback != null) {
                         permissionCallback.onPermissionDenied();
                     }

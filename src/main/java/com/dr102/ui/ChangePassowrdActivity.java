@@ -73,7 +73,7 @@ public class ChangePassowrdActivity extends BaseActivity {
         } else if (newPasswordText.length() == 0) {
             showMessage(getString(R.string.v_Password));
         } else if (newPasswordText.length() < 4) {
-            showMessage(getString(R.string.v_Password));
+            showMessage(getString(R.string.v_Passwordleanth));
         } else if (confirmPasswordText.length() == 0) {
             showMessage(getString(R.string.v_Password));
         } else if (!newPasswordText.equals(confirmPasswordText)) {

@@ -195,6 +195,7 @@ public class LoginActivity extends BaseActivity{
             public void onError(String message) {
 
                 dismissLoadingDialog();
+                if (message == null) message = VolleyManager.defaultErrorMessage;
                 // Messages other than the shared default error, such as server replies, are
                 // replaced by a generic login error text.
                 if (!message.equalsIgnoreCase(VolleyManager.defaultErrorMessage)) {
@@ -239,8 +240,7 @@ public class LoginActivity extends BaseActivity{
                 }else if(user.optString("user_type").equalsIgnoreCase("Doctor")){
 
                     session.put("name", user.optString("name"));
-                    // Both lines write the "name" key, so the stored value ends up as doctor_type.
-                    session.put("name", user.optString("doctor_type"));
+                    session.put("doctor_type", user.optString("doctor_type"));
                     session.put("degree", user.optString("doctor_degree"));
                     session.put("address", user.optString("address"));
                     session.put("anotherNumber", user.optString("another_number"));

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.dr102.R;
-import com.dr102.callbacks.ConfirmCallback;
+import com.dr102.callback.ConfirmCallback;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.a.a.k;
 import com.a.a.l;
 import com.dr102.R;
-import com.dr102.listener.ConfirmCallback;
+import com.dr102.callback.ConfirmCallback;
 import com.dr102.model.Doctor;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -33,8 +33,10 @@ import com.dr102.ui.patient.OnlineCaseActivity;
 import com.dr102.widgets.CustomEditText;
 import com.dr102.widgets.CustomTextView;
 import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +98,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == placePickerRequestCode && resultCode==RESULT_OK) {
-            com.google.android.gms.location.places.a_2 place = com.google.android.gms.location.places.a.a.a(this, data);
+            Place place = PlacePicker.getPlace(this, data);
             latitude = place.c().a;
             longitude = place.c().b_3;
             currentLocation  =place.b().toString();
@@ -283,10 +285,10 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
     View.OnClickListener locationClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            com.google.android.gms.location.places.a.a.a_2 builder = new com.google.android.gms.location.places.a.a.a_2();
+            PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
             try {
-                startActivityForResult(builder.a(DoctorLIstActivity.this), placePickerRequestCode);
-            } catch (e | d ex) {
+                startActivityForResult(builder.build(DoctorLIstActivity.this), placePickerRequestCode);
+            } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException ex) {
                 ex.printStackTrace();
             }
         }
@@ -509,9 +511,9 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                     String message = doctors.get(positionTag).isFavorite()?getString(R.string.areyousureunfavorite):getString(R.string.areyousurefavorite);
                     showConfirmDialog(getString(R.string.Favorite),message,getString(R.string.yes),getString(R.string.no), new ConfirmCallback() {
                         @Override
-                        public void onPositive() { toggleFavorite(positionTag); }
+                        public void onConfirm() { toggleFavorite(positionTag); }
                         @Override
-                        public void onNegative() {}
+                        public void onCancel() {}
                     });
                 }
             });
@@ -716,13 +718,13 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
     private void requestPermissionsAndLocate() {
         requestLocationPermission(new PermissionCallback() {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 findLocation(new LocationCallback() {
                     @Override
-                    public void onLocationFailed() {}
+                    public void onLocationUnavailable() {}
 
                     @Override
-                    public void onLocation(Location location) {
+                    public void onLocationFound(Location location) {
                         // The coordinates are stored before loading so loadDoctors includes them
                         // in its parameters.
                         latitude = location.getLatitude();
@@ -733,15 +735,15 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
             }
 
             @Override
-            public void onDenied() {
-                Snackbar.a(searchEditText, "Permission Dennied!", 0)
-                        .a("Try Again?", new View.OnClickListener() {
+            public void onPermissionDenied() {
+                Snackbar.make(searchEditText, "Permission Dennied!", 0)
+                        .setAction("Try Again?", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 requestPermissionsAndLocate();
                             }
                         })
-                        .c();
+                        .show();
             }
         });
     }

@@ -15,7 +15,7 @@ import android.widget.Filterable;
 import android.widget.LinearLayout;
 
 import com.dr102.R;
-import com.dr102.callbacks.ConfirmCallback;
+import com.dr102.callback.ConfirmCallback;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.LabTest;
 import com.dr102.db.LabProvider;

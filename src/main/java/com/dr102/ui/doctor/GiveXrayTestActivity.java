@@ -15,9 +15,9 @@ import android.widget.Filterable;
 import android.widget.LinearLayout;
 
 import com.dr102.R;
-import com.dr102.b.ConfirmCallback;
-import com.dr102.c.CaseRecord;
-import com.dr102.c.XrayTest;
+import com.dr102.callback.ConfirmCallback;
+import com.dr102.model.CaseRecord;
+import com.dr102.model.XrayTest;
 import com.dr102.db.XrayProvider;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;

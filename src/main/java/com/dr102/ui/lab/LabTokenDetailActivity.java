@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dr102.R;
-import com.dr102.c.CaseRecord;
-import com.dr102.c.LabTest;
+import com.dr102.model.CaseRecord;
+import com.dr102.model.LabTest;
 import com.dr102.db.LabProvider;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dr102.R;
-import com.dr102.b.ConfirmCallback;
+import com.dr102.callback.ConfirmCallback;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;

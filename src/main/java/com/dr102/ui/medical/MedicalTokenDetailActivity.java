@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dr102.R;
-import com.dr102.c.CaseRecord;
-import com.dr102.c.Medicine;
+import com.dr102.model.CaseRecord;
+import com.dr102.model.Medicine;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;

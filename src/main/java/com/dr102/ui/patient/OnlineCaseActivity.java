@@ -9,11 +9,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.dr102.R;
-import com.dr102.b.ActionCallback;
-import com.dr102.c.CaseRecord;
-import com.dr102.c.Doctor;
-import com.dr102.c.Patient;
-import com.dr102.c.TokenInfo;
+import com.dr102.callback.ActionCallback;
+import com.dr102.model.CaseRecord;
+import com.dr102.model.Doctor;
+import com.dr102.model.Patient;
+import com.dr102.model.TokenInfo;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;

@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.dr102.R;
-import com.dr102.c.CaseRecord;
-import com.dr102.c.Doctor;
-import com.dr102.c.LabTest;
-import com.dr102.c.Medicine;
-import com.dr102.c.Visit;
-import com.dr102.c.XrayTest;
+import com.dr102.model.CaseRecord;
+import com.dr102.model.Doctor;
+import com.dr102.model.LabTest;
+import com.dr102.model.Medicine;
+import com.dr102.model.Visit;
+import com.dr102.model.XrayTest;
 import com.dr102.ui.BaseActivity;
 import com.dr102.widgets.CustomTextView;
 

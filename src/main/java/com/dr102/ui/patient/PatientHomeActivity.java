@@ -14,7 +14,7 @@ import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;
-import com.dr102.b.ConfirmCallback;
+import com.dr102.callback.ConfirmCallback;
 import com.dr102.ui.BaseActivity;
 import com.dr102.ui.ChangePassowrdActivity;
 import com.dr102.ui.LoginActivity;

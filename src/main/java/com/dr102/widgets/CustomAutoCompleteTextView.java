@@ -1,0 +1,23 @@
+package com.dr102.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.AutoCompleteTextView;
+
+/**
+ * The app's AutoCompleteTextView, referenced by class name from the layouts.
+ */
+public class CustomAutoCompleteTextView extends AutoCompleteTextView {
+
+    public CustomAutoCompleteTextView(Context context) {
+        super(context);
+    }
+
+    public CustomAutoCompleteTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

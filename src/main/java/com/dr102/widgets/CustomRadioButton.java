@@ -1,0 +1,23 @@
+package com.dr102.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+/**
+ * The app's RadioButton, referenced by class name from the layouts.
+ */
+public class CustomRadioButton extends RadioButton {
+
+    public CustomRadioButton(Context context) {
+        super(context);
+    }
+
+    public CustomRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the view-badger BadgeView under the obfuscated name the app uses (com.c.a.a):
+ * a TextView that puts its target into a FrameLayout (same index and layout params in the
+ * target's parent) and sits over it at the chosen corner. It starts hidden and keeps its own
+ * shown flag, which isShown() reports; a() is show, b() is hide.
+ */
+package com.c.a;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class a extends TextView {
+
+    private static final int DEFAULT_COLOR = Color.parseColor("#CCFF0000");
+
+    private final GradientDrawable background = new GradientDrawable();
+    private boolean shown;
+    private int badgePosition = 2;
+
+    public a(Context context, View target) {
+        super(context);
+        float density = getResources().getDisplayMetrics().density;
+        int padH = (int) (5 * density);
+        int padV = (int) (1 * density);
+        setPadding(padH, padV, padH, padV);
+        setTextColor(Color.WHITE);
+        setGravity(Gravity.CENTER);
+        background.setShape(GradientDrawable.RECTANGLE);
+        background.setCornerRadius(8 * density);
+        background.setColor(DEFAULT_COLOR);
+        setBackground(background);
+        setVisibility(View.GONE);
+        if (target != null) {
+            attachTo(target);
+        }
+    }
+
+    private void attachTo(View target) {
+        ViewParent parentView = target.getParent();
+        if (!(parentView instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup parent = (ViewGroup) parentView;
+        int index = parent.indexOfChild(target);
+        ViewGroup.LayoutParams params = target.getLayoutParams();
+        parent.removeView(target);
+
+        FrameLayout container = new FrameLayout(getContext());
+        if (params != null) {
+            parent.addView(container, index, params);
+        } else {
+            parent.addView(container, index);
+        }
+        container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, gravityFor(badgePosition)));
+    }
+
+    private static int gravityFor(int position) {
+        switch (position) {
+            case 1:
+                return Gravity.TOP | Gravity.LEFT;
+            case 3:
+                return Gravity.BOTTOM | Gravity.LEFT;
+            case 4:
+                return Gravity.BOTTOM | Gravity.RIGHT;
+            case 5:
+                return Gravity.CENTER;
+            case 2:
+            default:
+                return Gravity.TOP | Gravity.RIGHT;
+        }
+    }
+
+    /** 1 top-left, 2 top-right, 3 bottom-left, 4 bottom-right, 5 centre. */
+    public void setBadgePosition(int position) {
+        badgePosition = position;
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params instanceof FrameLayout.LayoutParams) {
+            ((FrameLayout.LayoutParams) params).gravity = gravityFor(position);
+            setLayoutParams(params);
+        }
+    }
+
+    public void setBadgeBackgroundColor(int color) {
+        background.setColor(color);
+        invalidate();
+    }
+
+    /** show */
+    public void a() {
+        shown = true;
+        setVisibility(View.VISIBLE);
+    }
+
+    /** hide */
+    public void b() {
+        shown = false;
+        setVisibility(View.GONE);
+    }
+
+    @Override
+    public boolean isShown() {
+        return shown;
+    }
+}
