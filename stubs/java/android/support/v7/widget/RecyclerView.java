@@ -14,8 +14,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -31,28 +29,17 @@ public class RecyclerView extends FrameLayout {
         public final View itemView;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
     }
 
     public static abstract class Adapter<VH extends ViewHolder> {
 
-        private final List<BaseAdapter> bridges = new ArrayList<>();
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public final void notifyDataSetChanged() {
-            for (BaseAdapter bridge : new ArrayList<>(bridges)) {
-                bridge.notifyDataSetChanged();
-            }
-        }
     }
 
     /** Hands the GridView's requests on to a RecyclerView adapter. */
@@ -93,8 +80,6 @@ public class RecyclerView extends FrameLayout {
     }
 
     private final GridView gridView;
-    private LayoutManager layoutManager;
-    private Bridge<?> bridge;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -113,23 +98,11 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
         gridView.setNumColumns(layout == null ? 1 : Math.max(1, layout.columns()));
     }
 
+    @SuppressWarnings("unchecked")
     public void setAdapter(Adapter adapter) {
-        if (bridge != null) {
-            bridge.adapter.bridges.remove(bridge);
-            bridge = null;
-        }
-        if (adapter == null) {
-            gridView.setAdapter(null);
-            return;
-        }
-        @SuppressWarnings("unchecked")
-        Bridge<?> newBridge = new Bridge<ViewHolder>((Adapter<ViewHolder>) adapter);
-        adapter.bridges.add(newBridge);
-        bridge = newBridge;
-        gridView.setAdapter(newBridge);
+        gridView.setAdapter(new Bridge<ViewHolder>((Adapter<ViewHolder>) adapter));
     }
 }
