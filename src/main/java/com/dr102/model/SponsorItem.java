@@ -10,10 +10,6 @@ public class SponsorItem {
     private String link = "";
     private String title = "";
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -24,10 +20,6 @@ public class SponsorItem {
 
     public void setImage(String image) {
         this.image = image;
-    }
-
-    public String getLink() {
-        return link;
     }
 
     public void setLink(String link) {
