@@ -12,33 +12,26 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dr102.common.PreferenceStore;
-import com.dr102.network.ApiEndpoints;
 import com.dr102.ui.LoginActivity;
 import com.dr102.ui.SplashActivity;
 import com.dr102.ui.doctor.DoctorHomeActivity;
 import com.dr102.ui.medical.MedicalHomeActivity;
 import com.dr102.ui.patient.PatientHomeActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start: the launcher opens the splash screen, which routes by the stored session after 3 s. */
+/**
+ * The start, with the API server's replacement up: the launcher opens the splash screen, which
+ * routes by the stored session after 3 s.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void keepRequestsOnThisMachine() throws Exception {
-        for (Field field : ApiEndpoints.class.getFields()) {
-            field.set(null, "http://127.0.0.1:9/" + field.getName());
-        }
-    }
+public class StartTest extends ServerTest {
 
     private Intent startFromLauncher() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
