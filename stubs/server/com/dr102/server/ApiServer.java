@@ -153,7 +153,7 @@ public final class ApiServer {
                 }
                 String endpoint = path.substring(API.length());
                 calls.add(endpoint);
-                Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
+                Map<String, String> form = parseForm(exchange.getRequestBody().readAllBytes());
                 synchronized (this) {
                     lastForms.put(endpoint, form);
                     reply = answer(endpoint, form);
@@ -178,7 +178,7 @@ public final class ApiServer {
             return;
         }
         try (InputStream image = in) {
-            send(exchange, 200, "image/png", readAll(image));
+            send(exchange, 200, "image/png", image.readAllBytes());
         }
     }
 
@@ -188,10 +188,6 @@ public final class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static Map<String, String> parseForm(byte[] body) {
@@ -604,9 +600,8 @@ public final class ApiServer {
         if (items.size() == 0) {
             throw new Failure(400, "Add at least one item");
         }
-        Visit visit = c.visits.isEmpty() || !today().equals(c.visits.get(c.visits.size() - 1).date) ? null
-                : c.visits.get(c.visits.size() - 1);
-        if (visit == null) {
+        Visit visit = c.visits.isEmpty() ? null : c.visits.get(c.visits.size() - 1);
+        if (visit == null || !today().equals(visit.date)) {
             visit = new Visit();
             visit.date = today();
             c.visits.add(visit);
