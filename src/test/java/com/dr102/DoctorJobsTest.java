@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -181,11 +180,6 @@ public class DoctorJobsTest extends ServerTest {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(null, position, 0);
         return show(TokenDetailActivity.class, nextStarted(tokens, TokenDetailActivity.class));
-    }
-
-    private static void ok() {
-        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(Activity activity, int id, int times) {
@@ -387,7 +381,7 @@ public class DoctorJobsTest extends ServerTest {
         List<String> texts = new ArrayList<>();
         for (int id : new int[]{R.id.activity_doctor_profile_etTiming, R.id.activity_doctor_profile_etFees,
                 R.id.activity_doctor_profile_etAddress, R.id.activity_doctor_profile_etClinicNumber}) {
-            texts.add(((TextView) profile.findViewById(id)).getText().toString());
+            texts.add(text(profile, id));
         }
         return texts;
     }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -137,17 +136,8 @@ public class PatientJobsTest extends ServerTest {
         return latest instanceof LoadingDialog && latest.isShowing();
     }
 
-    static String field(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
-    }
-
-    static void ok() {
-        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Doctor 1 gives the case a medicine for a complaint and diagnosis; returns the case id. */
@@ -305,7 +295,7 @@ public class PatientJobsTest extends ServerTest {
         list.performItemClick(null, 1, 0);
         Intent withDoctor = nextStarted(cardiologists, OnlineCaseActivity.class);
         OnlineCaseActivity form = open(OnlineCaseActivity.class, withDoctor);
-        assertEquals("Heart Care Centre", field(form, R.id.doctor_detail_tvDrName));
+        assertEquals("Heart Care Centre", text(form, R.id.doctor_detail_tvDrName));
         tap(form, R.id.activity_onlinecase_tvDone);
         assertEquals(form.getString(R.string.v_FirstName), shownMessage());
         ok();
@@ -326,8 +316,8 @@ public class PatientJobsTest extends ServerTest {
         assertTrue(form.isFinishing());
 
         OnlineCaseActivity again = open(OnlineCaseActivity.class, withDoctor);
-        assertEquals("Ann Lee 34 Pune", field(again, R.id.activity_onlinecase_etName) + " " + field(again, R.id.activity_onlinecase_etSurname)
-                + " " + field(again, R.id.activity_onlinecase_etAge) + " " + field(again, R.id.activity_onlinecase_etCity));
+        assertEquals("Ann Lee 34 Pune", text(again, R.id.activity_onlinecase_etName) + " " + text(again, R.id.activity_onlinecase_etSurname)
+                + " " + text(again, R.id.activity_onlinecase_etAge) + " " + text(again, R.id.activity_onlinecase_etCity));
         assertTrue(((RadioButton) again.findViewById(R.id.activity_onlinecase_rbtFemale)).isChecked());
     }
 
@@ -351,8 +341,8 @@ public class PatientJobsTest extends ServerTest {
                 R.id.activity_onlinecase_etAge, R.id.activity_onlinecase_etCity, R.id.activity_onlinecase_rbtmale}) {
             assertFalse(form.findViewById(locked).isEnabled());
         }
-        assertEquals("Ann Lee 30", field(form, R.id.activity_onlinecase_etName) + " "
-                + field(form, R.id.activity_onlinecase_etSurname) + " " + field(form, R.id.activity_onlinecase_etAge));
+        assertEquals("Ann Lee 30", text(form, R.id.activity_onlinecase_etName) + " "
+                + text(form, R.id.activity_onlinecase_etSurname) + " " + text(form, R.id.activity_onlinecase_etAge));
         tap(form, R.id.activity_onlinecase_tvDone);
         assertEquals(form.getString(R.string.yourtockn, "3"), shownMessage());
         assertEquals("2", server.lastForm("addcase").get("old_token"));
@@ -384,10 +374,10 @@ public class PatientJobsTest extends ServerTest {
         listing.pause();
         ActivityController<TokenDetailActivity> detailing = Robolectric.buildActivity(TokenDetailActivity.class, opened).setup();
         TokenDetailActivity detail = detailing.get();
-        assertEquals("Dr Asha Rao : Ann Lee : 2", field(detail, R.id.doctor_detail_tvDrName) + " "
-                + field(detail, R.id.patient_detail_tvname) + " " + field(detail, R.id.activity_token_detail_tvtoken));
+        assertEquals("Dr Asha Rao : Ann Lee : 2", text(detail, R.id.doctor_detail_tvDrName) + " "
+                + text(detail, R.id.patient_detail_tvname) + " " + text(detail, R.id.activity_token_detail_tvtoken));
         assertEquals("1", ((CaseRecord) opened.getSerializableExtra("case")).getTokenInfo().getRunningToken());
-        idleUntil(() -> field(detail, R.id.activity_token_detail_tvtockenrunning).equals(": 2"));
+        idleUntil(() -> text(detail, R.id.activity_token_detail_tvtockenrunning).equals(": 2"));
 
         tap(detail, R.id.activity_token_detail_tvignore);
         assertEquals(detail.getString(R.string.Successful), shownMessage());
@@ -419,7 +409,7 @@ public class PatientJobsTest extends ServerTest {
         list.performItemClick(null, 0, 0);
         PatientHistoryDetailActivity detail = open(PatientHistoryDetailActivity.class,
                 nextStarted(history, PatientHistoryDetailActivity.class));
-        assertEquals("Dr Asha Rao", field(detail, R.id.raw_patient_history_tvDrName));
+        assertEquals("Dr Asha Rao", text(detail, R.id.raw_patient_history_tvDrName));
         ListView visits = detail.findViewById(R.id.lvPatinetHistoryDetail);
         assertEquals(1, visits.getCount());
         String shown = texts(visits.getAdapter().getView(0, null, visits));
@@ -490,8 +480,8 @@ public class PatientJobsTest extends ServerTest {
             old.getPatient().setGender(name[3]);
             old.setDoctor(new Doctor());
             OnlineCaseActivity form = open(OnlineCaseActivity.class, new Intent().putExtra("oldCase", old));
-            assertEquals(name[1], field(form, R.id.activity_onlinecase_etName));
-            assertEquals(name[2], field(form, R.id.activity_onlinecase_etSurname));
+            assertEquals(name[1], text(form, R.id.activity_onlinecase_etName));
+            assertEquals(name[2], text(form, R.id.activity_onlinecase_etSurname));
             assertEquals(name[2].isEmpty(), form.findViewById(R.id.activity_onlinecase_etSurname).isEnabled());
             assertEquals(name[3].isEmpty(), ((RadioButton) form.findViewById(R.id.activity_onlinecase_rbtFemale)).isChecked());
         }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dr102.ui.lab.LabTokenDetailActivity;
 import com.dr102.ui.medical.MedicalHomeActivity;
@@ -34,10 +33,6 @@ public class StaffJobsTest extends ServerTest {
                 "gender", "F", "city", "Pune", "mobile", "9811111111").getString("id");
         call(endpoint, "user_id", "1", "case_id", caseId, param, items);
         return caseId;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Logs in as the staff member, gives the one listed case through its detail screen and checks it left. */
