@@ -1,7 +1,7 @@
 /*
  * Stand-in for the view-badger BadgeView under the obfuscated name the app uses (com.c.a.a):
  * a TextView that puts its target into a FrameLayout (same index and layout params in the
- * target's parent) and sits over it at the chosen corner. It starts hidden and keeps its own
+ * target's parent) and sits over its top-right corner. It starts hidden and keeps its own
  * shown flag, which isShown() reports; a() is show, b() is hide.
  */
 package com.c.a;
@@ -37,9 +37,7 @@ public class a extends TextView {
         background.setColor(DEFAULT_COLOR);
         setBackground(background);
         setVisibility(View.GONE);
-        if (target != null) {
-            attachTo(target);
-        }
+        attachTo(target);
     }
 
     private void attachTo(View target) {
@@ -65,22 +63,10 @@ public class a extends TextView {
     }
 
     private static int gravityFor(int position) {
-        switch (position) {
-            case 1:
-                return Gravity.TOP | Gravity.LEFT;
-            case 3:
-                return Gravity.BOTTOM | Gravity.LEFT;
-            case 4:
-                return Gravity.BOTTOM | Gravity.RIGHT;
-            case 5:
-                return Gravity.CENTER;
-            case 2:
-            default:
-                return Gravity.TOP | Gravity.RIGHT;
-        }
+        return Gravity.TOP | Gravity.RIGHT;
     }
 
-    /** 1 top-left, 2 top-right, 3 bottom-left, 4 bottom-right, 5 centre. */
+    /** 2 top-right. */
     public void setBadgePosition(int position) {
         badgePosition = position;
         ViewGroup.LayoutParams params = getLayoutParams();

@@ -8,9 +8,6 @@ import android.util.Log;
  */
 public class AppLog {
 
-    private AppLog() {
-    }
-
     public static void a(String tag, String message) {
         Log.d(tag, String.valueOf(message));
     }

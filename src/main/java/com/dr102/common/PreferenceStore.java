@@ -135,18 +135,57 @@ public class PreferenceStore {
     }
 
     // Other names the screens call; each is the member it forwards to.
-    public String get(String key) { return getString(key); }
-    public String getValue(String key) { return getString(key); }
-    public String getString2(String key) { return getString(key); }
-    public void put(String key, String value) { saveString(key, value); }
-    public void put(String key, boolean value) { saveBoolean(key, value); }
-    public void putString(String key, String value) { saveString(key, value); }
-    public void putBoolean(String key, boolean value) { saveBoolean(key, value); }
-    public void clear() { restoreSession(); }
-    public void logout() { restoreSession(); }
-    public void setDeviceRegistered(boolean value) { setDeviceIdSent(value); }
-    public boolean isDeviceRegistered() { return isDeviceIdSent(); }
-    public boolean hasSavedCase() { return hasCaseData(); }
-    public void saveCaseProfile(String caseName, String caseAge, String caseGender, String caseCity, String caseMobile, String caseSurname) { saveCase(caseName, caseAge, caseGender, caseCity, caseMobile, caseSurname); }
+    public String get(String key) {
+        return getString(key);
+    }
+
+    public String getValue(String key) {
+        return getString(key);
+    }
+
+    public String getString2(String key) {
+        return getString(key);
+    }
+
+    public void put(String key, String value) {
+        saveString(key, value);
+    }
+
+    public void put(String key, boolean value) {
+        saveBoolean(key, value);
+    }
+
+    public void putString(String key, String value) {
+        saveString(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        saveBoolean(key, value);
+    }
+
+    public void clear() {
+        restoreSession();
+    }
+
+    public void logout() {
+        restoreSession();
+    }
+
+    public void setDeviceRegistered(boolean value) {
+        setDeviceIdSent(value);
+    }
+
+    public boolean isDeviceRegistered() {
+        return isDeviceIdSent();
+    }
+
+    public boolean hasSavedCase() {
+        return hasCaseData();
+    }
+
+    public void saveCaseProfile(String caseName, String caseAge, String caseGender, String caseCity,
+                                String caseMobile, String caseSurname) {
+        saveCase(caseName, caseAge, caseGender, caseCity, caseMobile, caseSurname);
+    }
 
 }

@@ -9,15 +9,7 @@ import android.widget.AutoCompleteTextView;
  */
 public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 
-    public CustomAutoCompleteTextView(Context context) {
-        super(context);
-    }
-
     public CustomAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -9,15 +9,7 @@ import android.widget.RadioButton;
  */
 public class CustomRadioButton extends RadioButton {
 
-    public CustomRadioButton(Context context) {
-        super(context);
-    }
-
     public CustomRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -58,7 +58,7 @@ public class af {
 
         /** setStyle */
         public d a(c style) {
-            builder.setStyle(style == null ? null : style.style);
+            builder.setStyle(style.style);
             return this;
         }
 

@@ -81,16 +81,8 @@ public class RecyclerView extends FrameLayout {
 
     private final GridView gridView;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         gridView = new GridView(context);
         gridView.setNumColumns(1);
         addView(gridView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -98,7 +90,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        gridView.setNumColumns(layout == null ? 1 : Math.max(1, layout.columns()));
+        gridView.setNumColumns(layout.columns());
     }
 
     @SuppressWarnings("unchecked")
