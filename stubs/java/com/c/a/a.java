@@ -22,7 +22,6 @@ public class a extends TextView {
 
     private final GradientDrawable background = new GradientDrawable();
     private boolean shown;
-    private int badgePosition = 2;
 
     public a(Context context, View target) {
         super(context);
@@ -59,21 +58,11 @@ public class a extends TextView {
         container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, gravityFor(badgePosition)));
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
     }
 
-    private static int gravityFor(int position) {
-        return Gravity.TOP | Gravity.RIGHT;
-    }
-
-    /** 2 top-right. */
+    /** The app only asks for 2, top-right, where the badge already sits. */
     public void setBadgePosition(int position) {
-        badgePosition = position;
-        ViewGroup.LayoutParams params = getLayoutParams();
-        if (params instanceof FrameLayout.LayoutParams) {
-            ((FrameLayout.LayoutParams) params).gravity = gravityFor(position);
-            setLayoutParams(params);
-        }
     }
 
     public void setBadgeBackgroundColor(int color) {
