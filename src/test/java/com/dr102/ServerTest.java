@@ -16,10 +16,12 @@ import com.dr102.common.PreferenceStore;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.VolleyManager;
 import com.dr102.server.ApiServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class ServerTest {
 
     protected ApiServer server;
+    private HttpServer replyServer;
 
     @Before
     public void startServer() throws Exception {
@@ -53,6 +56,26 @@ public abstract class ServerTest {
     public void stopServer() {
         VolleyManager.getRequestQueue().stop();
         server.stop();
+        if (replyServer != null) {
+            replyServer.stop(0);
+        }
+    }
+
+    /** Points this endpoint's ApiEndpoints URL at a server of the test's own that answers with this body. */
+    protected void answer(String endpoint, String body) throws Exception {
+        replyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replyServer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        replyServer.start();
+        for (Field field : ApiEndpoints.class.getFields()) {
+            if (((String) field.get(null)).endsWith("/" + endpoint)) {
+                field.set(null, "http://127.0.0.1:" + replyServer.getAddress().getPort() + "/" + endpoint);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; replies arrive from Volley's threads. */
