@@ -54,6 +54,7 @@ public class AccountJobsTest extends ServerTest {
 
         logIn("9000000001", "pass1234", DoctorHomeActivity.class);
         assertEquals("1", session().getString("userid"));
+        assertEquals("Dr Asha Rao Dentist", session().getString("name") + " " + session().getString("doctor_type"));
         assertEquals("BDS", session().getString("degree"));
         assertEquals("Smile Dental Clinic", session().getString("clinic"));
         assertEquals("10am-1pm", session().getString("timing"));

@@ -102,6 +102,13 @@ public class PatientJobsTest extends ServerTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    static void scrollHalfRows(ListView list, int times) {
+        for (int i = 0; i < times; i++) {
+            list.scrollListBy(list.getChildAt(0).getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The first text of every row, each followed by ';'. */
     static String names(ListView list) {
         StringBuilder all = new StringBuilder();
@@ -172,16 +179,23 @@ public class PatientJobsTest extends ServerTest {
     @Test
     public void homeRowsOpenTheirScreensAndTheBadgeShowsTheCaseCount() throws Exception {
         String id = patient();
+        RuntimeEnvironment.setQualifiers("h300dp"); // four rows show, so rows are recycled as the list scrolls
         ActivityController<PatientHomeActivity> controller = Robolectric.buildActivity(PatientHomeActivity.class).setup();
         PatientHomeActivity home = controller.get();
+        ListView rows = home.findViewById(R.id.lvPatientHome);
+        scrollHalfRows(rows, 4);
         idleUntil(() -> server.calls().contains("getcasecountforpatient") && home.badgeView != null);
         book(id, "1", "Ann Lee");
         book(id, "2", "Ann Lee");
         controller.pause().resume();
         idleUntil(() -> home.badgeView.isShown());
         assertEquals("2", home.badgeView.getText().toString());
+        scrollHalfRows(rows, 14);
+        assertEquals(-1, rows.getPositionForView(home.badgeView)); // the history row is out of view, and so is its badge
+        answer("getcasecountforpatient", "{\"case_count\":null}");
+        controller.pause().resume();
+        idleUntil(() -> !home.badgeView.isShown());
 
-        ListView rows = home.findViewById(R.id.lvPatientHome);
         Class<?>[] screens = {DoctorLIstActivity.class, DoctorTypeActivity.class, DoctorLIstActivity.class,
                 TokenListActivity.class, PatientHistoryActivity.class, PatientHistoryActivity.class,
                 PatientLabHistoryActivity.class, PatientLabHistoryActivity.class, ChangePassowrdActivity.class};
@@ -203,7 +217,8 @@ public class PatientJobsTest extends ServerTest {
         shadowOf(app).grantPermissions(LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, at(18.52, 73.85));
-        DoctorLIstActivity screen = open(DoctorLIstActivity.class, null);
+        ActivityController<DoctorLIstActivity> controller = Robolectric.buildActivity(DoctorLIstActivity.class).setup();
+        DoctorLIstActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.lvDoctorLIst);
         idleUntil(() -> list.getCount() == 5);
         assertEquals("18.52", server.lastForm("doctorlist").get("latitude"));
@@ -236,6 +251,10 @@ public class PatientJobsTest extends ServerTest {
         idleUntil(() -> "19.06".equals(server.lastForm("doctorlist").get("latitude")) && !isLoading());
         assertTrue(names(list), names(list).startsWith("Dr Sameer Kulkarni;Dr Neha Desai;"));
         assertEquals("Bandra", ((TextView) screen.findViewById(R.id.doctor_list_tvCurrentAddress)).getText().toString());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -243,6 +262,7 @@ public class PatientJobsTest extends ServerTest {
         patient();
         DoctorLIstActivity screen = open(DoctorLIstActivity.class, null);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]); // an interrupted request
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         ViewGroup content = screen.findViewById(android.R.id.content);
         ArrayList<View> tryAgain = new ArrayList<>();
@@ -417,6 +437,11 @@ public class PatientJobsTest extends ServerTest {
                 "Morning: 1\nAfternoon: 1/2\nEvening: 0\nNight: 1\nNote: After food", "CBC\nNote: Fasting", "Chest PA"}) {
             assertTrue(shown, shown.contains(part));
         }
+
+        answer("getcasehistory", "{\"is_last\":\"y\"}"); // a reply without cases
+        ListView none = open(PatientHistoryActivity.class, null).findViewById(R.id.lvTokenlist);
+        idleUntil(() -> none.getAdapter() != null);
+        assertEquals(0, none.getCount());
     }
 
     @Test

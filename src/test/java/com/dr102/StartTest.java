@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start, with the API server's replacement up: the launcher opens the splash screen, which
@@ -66,6 +67,18 @@ public class StartTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isFromSplash", false));
         Robolectric.buildActivity(LoginActivity.class, started).setup();
+    }
+
+    @Test
+    public void leavingTheSplashCancelsItsRouteAndComingBackStartsItAgain() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

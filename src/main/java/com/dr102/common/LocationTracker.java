@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 /**
  * Listens for location updates and keeps the latest fix in location; it stays registered with the
- * LocationManager, since nothing here removes the updates.
+ * LocationManager until stopUpdates, which its screen calls when it is destroyed.
  */
 public class LocationTracker implements LocationListener {
     private final Context context;
@@ -57,6 +57,12 @@ public class LocationTracker implements LocationListener {
     public Location getLocation() {
         refreshLocation();
         return location;
+    }
+
+    public void stopUpdates() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     public boolean isGpsEnabled() {

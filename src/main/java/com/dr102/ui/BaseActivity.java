@@ -104,8 +104,8 @@ public class BaseActivity extends c {
                 if (retryHandler == null) {
                     retryHandler = new Handler();
                 }
-                // The runnable captures the first callback passed in. Later calls reuse it until
-                // it is cleared after the last retry.
+                // The runnable captures the callback of the search that created it. Later calls
+                // reuse it until that search ends with a fix or gives up.
                 if (retryRunnable == null) {
                     retryRunnable = new Runnable() {
                         @Override
@@ -114,16 +114,14 @@ public class BaseActivity extends c {
                         }
                     };
                 }
-                // Polls once a second up to about ten times before giving up. The count is bumped
-                // after this check, so the first call runs with zero.
+                // Polls once a second ten times before giving up; each search starts at zero.
                 if (locationRetryCount < 10) {
                     if (!isLoadingDialogShowing()) {
                         showLoadingDialog(getString(R.string.str_finding_location));
                     }
                     retryHandler.postDelayed(retryRunnable, 1000);
+                    locationRetryCount++;
                 } else {
-                    // After giving up, the count is reset here but then incremented below, so the
-                    // next search starts at one.
                     locationRetryCount = 0;
                     dismissLoadingDialog();
                     callback.onLocationUnavailable();
@@ -131,14 +129,15 @@ public class BaseActivity extends c {
                     Toast.makeText(getApplicationContext(), "Can't find Locaiton", Toast.LENGTH_LONG).show();
                 }
             } else {
-                // A fix also resets the count, which the increment below raises back to one.
+                // A fix ends the search: the count starts again and the next search gets a
+                // runnable of its own.
                 locationRetryCount = 0;
+                retryRunnable = null;
                 if (callback != null) {
                     dismissLoadingDialog();
                     callback.onLocationFound(location);
                 }
             }
-            locationRetryCount++;
         } else {
             // With GPS off, the caller is told there is no location before the settings prompt is
             // shown. A null callback throws here.
@@ -296,7 +295,7 @@ public class BaseActivity extends c {
     }
 
     protected void openMapsNavigation(String address) {
-        Uri gmapIntentUri = Uri.parse("google.navigation:q=" + address + "&mode=d");
+        Uri gmapIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(address) + "&mode=d");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmapIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
         // When the maps app is not installed, the navigation request is ignored.
@@ -310,12 +309,11 @@ public class BaseActivity extends c {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean ret = false;
+        View view = getCurrentFocus();
+        // Focus is read before dispatch so only touches that started in a text field are
+        // checked.
+        boolean ret = super.dispatchTouchEvent(ev);
         try {
-            View view = getCurrentFocus();
-            // Focus is read before dispatch so only touches that started in a text field are
-            // checked.
-            ret = super.dispatchTouchEvent(ev);
             // Hide the keyboard when a touch ends outside the focused text field
             if (view instanceof EditText) {
                 View w = getCurrentFocus();
@@ -338,7 +336,7 @@ public class BaseActivity extends c {
         } catch (Exception e) {
         }
         // Any exception while hiding the keyboard is swallowed, so the dispatch result is still
-        // returned.
+        // returned; the dispatch itself is outside the try, so its failures are not hidden.
         return ret;
     }
 
@@ -447,13 +445,25 @@ public class BaseActivity extends c {
         checkLoginExtra(getIntent().getExtras());
     }
 
+    /** Pending location retries and the tracker's updates end with the screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
+        if (locationTracker != null) {
+            locationTracker.stopUpdates();
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case permissionRequestCode:
-                // Reads only the first result. An empty result array, which can happen if the
-                // request is interrupted, would throw here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Reads only the first result. An empty result array, which comes when the
+                // request is interrupted, counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // A grant loops back to request the next missing permission, or to report
                     // success once all are held.

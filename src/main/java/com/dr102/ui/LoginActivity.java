@@ -120,9 +120,9 @@ public class LoginActivity extends BaseActivity{
             public void onSuccess(JSONObject serverResponse) {
                 dismissLoadingDialog();
                 String message = serverResponse.optString("message");
-                // optString returns an empty string rather than null for a missing key, so this
-                // branch shows the Snackbar even when the message is empty.
-                if(message != null){
+                // optString returns an empty string rather than null for a missing key, so an
+                // empty message takes the error dialog.
+                if(!TextUtils.isEmpty(message)){
                     // signUpButton only serves as an anchor view for finding the Snackbar's parent
                     // layout.
                     Snackbar.make(signUpButton, message, Snackbar.LENGTH_LONG).show();

@@ -24,6 +24,21 @@ public class SplashActivity extends BaseActivity
 		scheduleNavigation();
 	}
 
+	/** Leaving the splash cancels its route; coming back schedules it anew. */
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		splashHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		scheduleNavigation();
+	}
+
 	public void scheduleNavigation()
 	{
 		splashHandler=new Handler();

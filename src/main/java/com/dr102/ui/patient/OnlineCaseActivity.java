@@ -135,11 +135,11 @@ public class OnlineCaseActivity extends BaseActivity {
     }
 
     /**
-     * The address is appended to the geo URI without encoding. The intent is pinned to the Google
+     * The address is encoded into the geo URI's query. The intent is pinned to the Google
      * Maps package; when that app is absent, the exception is caught and nothing opens.
      */
     private void openMap(String adress) {
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + adress);
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(adress));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
         try {

@@ -148,8 +148,8 @@ public class PatientHistoryActivity extends BaseActivity {
                 isLastPage = response.optString("is_last").equalsIgnoreCase("y") ? true : false;
                 JSONArray caseArray = response.optJSONArray("case");
 
-                // A missing "case" array makes caseArray null, and length() then throws.
-                for (int i = 0; i < caseArray.length(); i++) {
+                // A missing "case" array adds no rows.
+                for (int i = 0; caseArray != null && i < caseArray.length(); i++) {
 
                     JSONObject caseJson = caseArray.optJSONObject(i);
 
@@ -275,10 +275,9 @@ public class PatientHistoryActivity extends BaseActivity {
 
                         @Override
                         public void onScrollStateChanged(AbsListView absListView, int i) {
-                            // Loads the next page when scrolling stops with the last row visible.
-                            // Nothing guards against a load already in flight, so repeated idle
-                            // events can request again.
-                            if (!isLastPage && i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                            // Loads the next page when scrolling stops with the last row visible,
+                            // unless a load is still in flight behind its loading dialog.
+                            if (!isLastPage && !isLoadingDialogShowing() && i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                                 if (listView.getLastVisiblePosition() >= listView.getCount() - 1) {
                                     if (networkChecker.isConnected()) {
                                         loadHistory();

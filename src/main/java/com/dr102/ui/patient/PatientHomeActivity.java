@@ -39,7 +39,8 @@ public class PatientHomeActivity extends BaseActivity {
 	ArrayList<String> menuLabels = new ArrayList<>();
 	/**
 	 * Created only when the history row (position 4) is first inflated, so it stays null until
-	 * that row has been shown.
+	 * that row has been shown. That row has a view type of its own, so its view is never
+	 * recycled for another row.
 	 */
 	public com.c.a.a badgeView;
 
@@ -163,9 +164,9 @@ public class PatientHomeActivity extends BaseActivity {
 			public void onSuccess(JSONObject object) {
 				dismissLoadingDialog();
 				if (object.optString("case_count") != null && object.optString("case_count").length() > 0) {
-					// parseInt throws if the server sends a non-numeric count; an empty or missing
-					// value hides the badge instead.
-					caseCount = Integer.parseInt(object.optString("case_count"));
+					// A null or non-numeric count reads as zero; an empty or missing value also
+					// hides the badge.
+					caseCount = object.optInt("case_count");
 					if (badgeView != null) {
 						if (caseCount > 0) {
 							badgeView.setText(caseCount + "");
@@ -241,6 +242,16 @@ public class PatientHomeActivity extends BaseActivity {
 		@Override
 		public long getItemId(int position) {
 			return 0;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position == 4 ? 1 : 0;
 		}
 
 		@Override

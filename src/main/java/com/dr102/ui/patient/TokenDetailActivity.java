@@ -342,7 +342,7 @@ public class TokenDetailActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(JSONObject object) {
-				if (object.optString("running_token") != null) {
+				if (object.optString("running_token").length() > 0) {
 					runningToken = object.optString("running_token");
 					tokenRunningView.setText(getString(R.string.patient_value,
 							runningToken));
