@@ -375,6 +375,11 @@ public class DoctorJobsTest extends ServerTest {
         DoctorCount days = show(DoctorCount.class, nextStarted(months, DoctorCount.class));
         assertEquals(DateTimeFormatter.ofPattern("dd MMM yyyy|2|", Locale.ENGLISH).format(today),
                 shown(days.findViewById(R.id.lvPatientHome)));
+        for (String reply : new String[]{"{}", "{\"counts\":{\"months\":[]}}"}) {
+            answer("getcasecount", reply);
+            ListView none = show(DoctorCount.class, null).findViewById(R.id.lvPatientHome);
+            idleUntil(() -> none.getAdapter() != null && none.getAdapter().isEmpty());
+        }
     }
 
     private static List<String> fields(Activity profile) {

@@ -63,6 +63,9 @@ public abstract class ServerTest {
 
     /** Points this endpoint's ApiEndpoints URL at a server of the test's own that answers with this body. */
     protected void answer(String endpoint, String body) throws Exception {
+        if (replyServer != null) {
+            replyServer.stop(0);
+        }
         replyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         replyServer.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -125,13 +125,16 @@ public class DoctorCount extends BaseActivity {
 				dismissLoadingDialog();
 
 				// optJSONObject and optJSONArray return null when a key is missing or has another
-				// type. The later length() calls then throw.
+				// type, as for a user with no cases yet; such a part adds no rows.
 				JSONObject countObj = responseJson.optJSONObject("counts");
+				if (countObj == null) {
+					countObj = new JSONObject();
+				}
 				JSONArray yearArr = countObj.optJSONArray("years");
 				JSONArray monthArr = countObj.optJSONArray("months");
 				JSONArray dayArr = countObj.optJSONArray("days");
 
-				for (int i = 0; i < yearArr.length(); i++) {
+				for (int i = 0; yearArr != null && i < yearArr.length(); i++) {
 
 					JSONObject yo = yearArr.optJSONObject(i);
 					CountItem yb = new CountItem();
@@ -143,7 +146,7 @@ public class DoctorCount extends BaseActivity {
 				}
 
 				// Months are added in the reverse of the response order
-				for (int i = monthArr.length() - 1; i >= 0; i--) {
+				for (int i = monthArr == null ? -1 : monthArr.length() - 1; i >= 0; i--) {
 
 					JSONObject mo = monthArr.optJSONObject(i);
 					CountItem mb = new CountItem();
@@ -155,7 +158,7 @@ public class DoctorCount extends BaseActivity {
 					monthList.add(mb);
 				}
 
-				for (int i = 0; i < dayArr.length(); i++) {
+				for (int i = 0; dayArr != null && i < dayArr.length(); i++) {
 
 					JSONObject dayO = dayArr.optJSONObject(i);
 					CountItem dayB = new CountItem();
