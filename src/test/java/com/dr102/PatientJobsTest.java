@@ -283,6 +283,13 @@ public class PatientJobsTest extends ServerTest {
         idleUntil(() -> list.getCount() == 1);
         assertEquals("Dr Sameer Kulkarni;", names(list));
         assertEquals(1, call("doctorlist", "user_id", id, "favorite_doctor", "y").getJSONArray("Doctor").length());
+
+        for (String reply : new String[]{"{}", "{\"Doctortypes\":[\"Dentist\",{\"name\":\"Cardiologist\"}]}"}) {
+            answer("doctortypes", reply);
+            ListView some = open(DoctorTypeActivity.class, null).findViewById(R.id.lvPatientHome);
+            idleUntil(() -> some.getAdapter() != null);
+            assertEquals(reply.length() > 2 ? "Cardiologist;" : "", names(some));
+        }
     }
 
     @Test

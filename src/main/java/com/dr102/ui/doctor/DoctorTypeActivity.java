@@ -92,11 +92,13 @@ public class DoctorTypeActivity extends BaseActivity {
 			@Override
 			public void onSuccess(JSONObject response) {
 				dismissLoadingDialog();
-				// Each entry of the "Doctortypes" array gives its "name"; an entry without one is
-				// added as an empty string.
+				// Each object entry of the "Doctortypes" array gives its "name"; an entry without one
+				// is added as an empty string, and a missing array or a non-object entry adds nothing.
 				JSONArray jsonArray = response.optJSONArray("Doctortypes");
 				String name = "";
-				for (int i = 0; i < jsonArray.length(); i++) {
+				for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+					if (jsonArray.optJSONObject(i) == null)
+						continue;
 					name = jsonArray.optJSONObject(i).optString("name");
 					doctorTypes.add(name);
 				}
