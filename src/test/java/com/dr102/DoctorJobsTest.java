@@ -36,6 +36,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -338,6 +339,19 @@ public class DoctorJobsTest extends ServerTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idleUntil(() -> list.getAdapter().getCount() == 6);
         assertEquals("1", server.lastForm("getcasehistory").get("page"));
+
+        type(history, R.id.layout_Search_etSeach, "9811");
+        idleUntil(() -> list.getAdapter().getCount() == 5);
+        int asked = Collections.frequency(server.calls(), "getcasehistory");
+        list.setSelection(4);
+        idleUntil(() -> list.getLastVisiblePosition() == 4);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        idleUntil(() -> list.getAdapter().getCount() >= 6);
+        assertEquals(asked + 1, Collections.frequency(server.calls(), "getcasehistory"));
+        type(history, R.id.layout_Search_etSeach, "98111");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
 
         type(history, R.id.layout_Search_etSeach, "bob");
         idleUntil(() -> list.getAdapter().getCount() == 1);

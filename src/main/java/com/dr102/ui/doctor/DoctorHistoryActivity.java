@@ -152,10 +152,14 @@ public class DoctorHistoryActivity extends BaseActivity {
 					});
 				} else {
 					// Every keystroke starts a fresh search. Page 0 is sent, and the success
-					// branch clears the list. A null adapter makes that branch install a new
-					// adapter and the history listeners.
+					// branch clears the list. The adapter showing the cleared list is told of it
+					// first; a null adapter makes that branch install a new adapter and the
+					// history listeners.
 					historyPage = 0;
 					historyCases.clear();
+					if (historyAdapter != null) {
+						historyAdapter.notifyDataSetChanged();
+					}
 					historyAdapter = null;
 					// cancel every pending request
 					requestQueue.a(new l.a() {
@@ -223,7 +227,8 @@ public class DoctorHistoryActivity extends BaseActivity {
 					@Override
 					public void onScrollStateChanged(AbsListView view,
 							int scrollState) {
-						if (!historyIsLast && scrollState == SCROLL_STATE_IDLE) {
+						if (!historyIsLast && scrollState == SCROLL_STATE_IDLE
+								&& progressBar.getVisibility() != View.VISIBLE) {
 							if (tokenList.getLastVisiblePosition() >= tokenList
 									.getCount() - 1 && networkChecker.isConnected()) {
 								loadHistory(searchToken);
@@ -385,9 +390,11 @@ public class DoctorHistoryActivity extends BaseActivity {
 						public void onScrollStateChanged(AbsListView view,
 								int scrollState) {
 							// Same paging rule as in token mode, but driven by historyIsLast and
-							// reusing this search term.
+							// reusing this search term; none while a page is pending, as its
+							// progress bar shows.
 							if (!historyIsLast
-									&& scrollState == SCROLL_STATE_IDLE) {
+									&& scrollState == SCROLL_STATE_IDLE
+									&& progressBar.getVisibility() != View.VISIBLE) {
 								if (tokenList.getLastVisiblePosition() >= tokenList
 										.getCount() - 1
 										&& networkChecker.isConnected()) {
