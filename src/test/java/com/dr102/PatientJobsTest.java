@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -213,6 +214,21 @@ public class PatientJobsTest extends ServerTest {
         assertTrue(names(list).endsWith("Dr Rahul Mehta;"));
         scrollToEnd(list);
         assertFalse(isLoading());
+
+        type(screen, R.id.layout_Search_etSeach, "dr");
+        idleUntil(() -> list.getCount() == 5);
+        int asked = Collections.frequency(server.calls(), "search");
+        list.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        idleUntil(() -> list.getCount() >= 7);
+        assertEquals(asked + 1, Collections.frequency(server.calls(), "search"));
+        scrollToEnd(list);
+        assertFalse(screen.findViewById(R.id.search_progressbar).isShown());
+        type(screen, R.id.layout_Search_etSeach, "dri");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
 
         type(screen, R.id.layout_Search_etSeach, "dent");
         idleUntil(() -> list.getCount() == 2);

@@ -77,6 +77,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
     boolean lastPage = false;
 
     int searchPage = 0;
+    boolean searchLastPage = false;
     boolean loading = false;
 
     String doctorType = "";
@@ -188,9 +189,13 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                 } else {
                     // Resetting searchPage and dropping searchAdapter makes the next success start
                     // again from page 0 and install a fresh adapter. Results from an earlier word
-                    // are not appended.
+                    // are not appended; the adapter still showing them is told they are cleared.
                     searchPage = 0;
+                    searchLastPage = false;
                     searchResults.clear();
+                    if (searchAdapter != null) {
+                        searchAdapter.notifyDataSetChanged();
+                    }
                     searchAdapter = null;
 
                     // cancel every pending request
@@ -601,11 +606,13 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
+                loading = true;
                 showProgress();
             }
 
             @Override
             public void onError(String errorMessage) {
+                loading = false;
                 hideProgress();
                 // On error the search adapter and listeners are still installed, so the list shows
                 // the results so far and scrolling to the end retries the search.
@@ -615,7 +622,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                 doctorListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
-                        if (!loading) {
+                        if (!loading && !searchLastPage) {
                             int currentLastItem = doctorListView.getLastVisiblePosition();
                             if (scrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && currentLastItem >= doctorListView.getCount() - 1) {
                                 if (networkUtil.isConnected()) {
@@ -632,6 +639,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
 
             @Override
             public void onSuccess(JSONObject response) {
+                loading = false;
                 hideProgress();
 
                 // The first page replaces the results. Later pages append to searchResults.
@@ -642,6 +650,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                 // text is cleared. toggleFavorite relies on it to choose the list.
                 searching = true;
                 searchPage++;
+                searchLastPage = response.optString("is_last").equalsIgnoreCase("y");
 
                 Doctor doctor = new Doctor();
                 JSONArray jsonDoctorList = response.optJSONArray("Doctor");
@@ -678,7 +687,8 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                     doctorListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(AbsListView view, int scrollState) {
-                            if (!loading) {
+                            // No page while one is pending, nor after the last page of this word.
+                            if (!loading && !searchLastPage) {
                                 int currentLastItem = doctorListView.getLastVisiblePosition();
                                 if (scrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && currentLastItem >= doctorListView.getCount() - 1) {
                                     if (networkUtil.isConnected()) {
