@@ -237,7 +237,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
         headerRight.setImageResource(R.drawable.ic_map_black_24dp);
         headerRight.setOnClickListener(locationClickListener);
         searchEditText = (CustomEditText)findViewById(R.id.layout_Search_etSeach);
-        searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        searchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         progressBar = (ProgressBar)findViewById(R.id.search_progressbar);
         searchLayout = (RelativeLayout)findViewById(R.id.customSearchLayout);
         currentAddressView = (TextView)findViewById(R.id.doctor_list_tvCurrentAddress);
@@ -295,6 +295,7 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                 startActivityForResult(builder.build(DoctorLIstActivity.this), placePickerRequestCode);
             } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException ex) {
                 ex.printStackTrace();
+                showMessage(getString(R.string.somethingwentwrong));
             }
         }
     };
