@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dr102.db.CustomDbContantProvider;
+import com.dr102.db.LabProvider;
+import com.dr102.db.XrayProvider;
 import com.dr102.model.CaseRecord;
 import com.dr102.ui.ChangePassowrdActivity;
 import com.dr102.ui.doctor.DoctorCount;
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The doctor's jobs: home, tokens, treatment, history, counts and profile, through the replacement. */
@@ -214,6 +219,14 @@ public class DoctorJobsTest extends ServerTest {
         return field.getAdapter();
     }
 
+    /** Checks the suggestion queries closed their cursors: an open one keeps observing its URI. */
+    private static void closedCursors(Uri... uris) {
+        for (Uri uri : uris) {
+            assertEquals(uri.toString(), 0, shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .getContentObservers(uri).size());
+        }
+    }
+
     @Test
     public void givenMedicinesReachThePatientsHistoryAndTheirWordsAreSuggestedNextTime() throws Exception {
         String patient = verifiedPatient("9811111111", "abcd");
@@ -267,6 +280,8 @@ public class DoctorJobsTest extends ServerTest {
         suggests(next, R.id.activity_doctor_etDiagnos, "vir", "Viral").getView(0, null, new FrameLayout(next)).performClick();
         suggests(next, R.id.activity_doctor_etDiagnos, "vi");
         suggests(next, R.id.activity_doctor_etmedicineName, "e", "Cetirizine", "Paracetamol 500");
+        closedCursors(CustomDbContantProvider.medicineUri, CustomDbContantProvider.medicineNoteUri,
+                CustomDbContantProvider.complainUri, CustomDbContantProvider.diagnoseUri);
     }
 
     /** Opens a give-tests screen from the token detail, adds two tests, removes one and sends. */
@@ -319,6 +334,7 @@ public class DoctorJobsTest extends ServerTest {
         assertEquals(2, visit.getJSONArray("Lab").length());
         assertEquals("Knee AP", visit.getJSONArray("Xray").getJSONObject(1).getString("hint_xray"));
         assertEquals(2, visit.getJSONArray("Xray").length());
+        closedCursors(LabProvider.labUri, LabProvider.labNoteUri, XrayProvider.xrayUri, XrayProvider.xrayNoteUri);
     }
 
     @Test

@@ -413,6 +413,9 @@ public class GiveLabTestActivity extends BaseActivity {
                 c.moveToNext();
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         return list;
     }
@@ -432,6 +435,9 @@ public class GiveLabTestActivity extends BaseActivity {
                 list.add(c.getString(c.getColumnIndex("note")));
                 c.moveToNext();
             }
+        }
+        if (c != null) {
+            c.close();
         }
 
         return list;

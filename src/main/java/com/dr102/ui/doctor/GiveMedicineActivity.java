@@ -672,6 +672,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
@@ -690,6 +691,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
@@ -708,6 +710,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
@@ -726,6 +729,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }

@@ -238,6 +238,9 @@ public class GiveXrayTestActivity extends BaseActivity {
                 c.moveToNext();
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return suggestions;
     }
 
@@ -257,6 +260,9 @@ public class GiveXrayTestActivity extends BaseActivity {
                 suggestions.add(c.getString(c.getColumnIndex("note")));
                 c.moveToNext();
             }
+        }
+        if (c != null) {
+            c.close();
         }
         return suggestions;
     }
