@@ -64,9 +64,7 @@ public class LabProvider extends ContentProvider {
                 domain = "vnd.android.cursor.dir/vnd.dr102";
                 break;
             case LAB_NOTE:
-                // The note table reports a single-item MIME type, unlike lab_master, which reports
-                // a directory type.
-                domain = "vnd.android.cursor.item/vnd.dr102";
+                domain = "vnd.android.cursor.dir/vnd.dr102";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URL");

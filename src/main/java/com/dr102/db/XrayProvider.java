@@ -57,10 +57,9 @@ public class XrayProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        // Only XRAY has a type; xray_note_master URIs throw here, yet the other methods accept
-        // them.
         switch (uriMatcher.match(uri)) {
             case XRAY:
+            case XRAY_NOTE:
                 return "vnd.android.cursor.dir/vnd.dr102";
             default:
                 throw new IllegalArgumentException("Unknown URL");

@@ -83,7 +83,7 @@ public class DoctorRulesTest {
         keepsTexts(lab, LabProvider.labUri, "test_name");
         keepsTexts(lab, LabProvider.labNoteUri, "note");
         assertEquals(dir, lab.getType(LabProvider.labUri));
-        assertEquals("vnd.android.cursor.item/vnd.dr102", lab.getType(LabProvider.labNoteUri));
+        assertEquals(dir, lab.getType(LabProvider.labNoteUri));
         ContentProvider xray = Robolectric.buildContentProvider(XrayProvider.class).create().get();
         keepsTexts(xray, XrayProvider.xrayUri, "xray_name");
         keepsTexts(xray, XrayProvider.xrayNoteUri, "note");
