@@ -153,6 +153,7 @@ public class DoctorProfile extends BaseActivity {
 				} catch (GooglePlayServicesNotAvailableException
 						| GooglePlayServicesRepairableException e) {
 					e.printStackTrace();
+					showMessage(getString(R.string.somethingwentwrong));
 				}
 			}
 		});
