@@ -197,13 +197,16 @@ public class DoctorHomeActivity extends BaseActivity {
 
 
             // Only the open/close toggle row is recoloured. Red means the doctor is currently
-            // open, and green means closed.
+            // open, and green means closed; other rows keep the layout's black, even in a
+            // recycled view.
             if (position == 1) {
                 if (prefs.getString("doctor_open").equalsIgnoreCase("y")) {
                     item.setTextColor(getResources().getColor(R.color.red)); // change color according to status. Red if open and Green if close
                 } else {
                     item.setTextColor(getResources().getColor(R.color.main_default_green));
                 }
+            } else {
+                item.setTextColor(getResources().getColor(R.color.black));
             }
             item.setText(getItemText(position));
 
