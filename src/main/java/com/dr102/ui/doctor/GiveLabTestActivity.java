@@ -257,7 +257,9 @@ public class GiveLabTestActivity extends BaseActivity {
 
         labContainer.addView(labLL);
 
-        clearInputs();
+        // A rebuild after a removal keeps what is typed in the inputs.
+        if (add)
+            clearInputs();
     }
 
     public void showLabTestRow(final LabTest test) {
@@ -304,10 +306,13 @@ public class GiveLabTestActivity extends BaseActivity {
         labNote = "";
         noteEditText.setText("");
 
+        // Only the rows of the selected tests, which come last, go; the visit's existing tests
+        // stay.
+        int added = selectedTests.size();
         selectedTests.clear();
         labEditText.setText("");
         if (labContainer.getChildCount() > 0) {
-            labContainer.removeAllViews();
+            labContainer.removeViews(labContainer.getChildCount() - added, added);
         }
 
     }

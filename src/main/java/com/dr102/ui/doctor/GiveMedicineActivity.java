@@ -283,9 +283,11 @@ public class GiveMedicineActivity extends BaseActivity {
         });
 
         medicineListLayout.addView(view);
-        // Only the per-medicine fields are reset here; complaint and diagnosis keep their text
-        // because they belong to the whole case.
-        resetInputs();
+        // Only the per-medicine fields are reset here, and only for a new medicine, so a rebuild
+        // keeps the entry being typed; complaint and diagnosis keep their text because they
+        // belong to the whole case.
+        if (newMedicine)
+            resetInputs();
 
     }
 

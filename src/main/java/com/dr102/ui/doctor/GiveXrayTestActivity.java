@@ -182,7 +182,10 @@ public class GiveXrayTestActivity extends BaseActivity {
         });
         itemsContainer.addView(itemContainer);
 
-        clearInputs();
+        // A rebuild after a removal keeps what is typed in the inputs.
+        if (isNew) {
+            clearInputs();
+        }
     }
 
     /**
@@ -334,17 +337,18 @@ public class GiveXrayTestActivity extends BaseActivity {
     }
 
     /**
-     * Clears the selected tests and every row, including the existing ones, which come back only
-     * after a removal triggers the rebuild.
+     * Clears the selected tests and their rows, which come last; the rows of the visit's existing
+     * tests stay.
      */
     public void resetForm() {
         xrayNote = "";
         noteEditText.setText("");
+        int added = selectedTests.size();
         selectedTests.clear();
         xrayEditText.setText("");
 
         if (itemsContainer.getChildCount() > 0) {
-            itemsContainer.removeAllViews();
+            itemsContainer.removeViews(itemsContainer.getChildCount() - added, added);
         }
     }
 
