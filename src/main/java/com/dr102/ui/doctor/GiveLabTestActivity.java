@@ -239,8 +239,9 @@ public class GiveLabTestActivity extends BaseActivity {
                                 }
                                 for (LabTest test : selectedTests) {
                                     // Passing false keeps the test from being added to
-                                    // selectedTests a second time, but each rebuilt row still
-                                    // writes its name and note to the suggestion database again.
+                                    // selectedTests a second time; each rebuilt row still offers
+                                    // its name and note as suggestions, which the tables refuse as
+                                    // texts they already hold.
                                     addLabTestRow(test, false);
                                 }
                             }

@@ -171,8 +171,8 @@ public class GiveMedicineActivity extends BaseActivity {
     /**
      * Adds one medicine row to the on-screen list and records its name, diagnosis, complaint and
      * note as local suggestions. The newMedicine flag is false only when the list is rebuilt after
-     * a removal, but the suggestion inserts still run then, so each rebuild stores the remaining
-     * entries again.
+     * a removal, but the suggestion inserts still run then; the tables refuse the texts they
+     * already hold.
      */
     public void addMedicine(final Medicine medicine, boolean newMedicine) {
         if (newMedicine)
