@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dr102.db.CustomDbContantProvider;
+import com.dr102.db.LabProvider;
+import com.dr102.db.XrayProvider;
 import com.dr102.model.CaseRecord;
 import com.dr102.ui.ChangePassowrdActivity;
 import com.dr102.ui.doctor.DoctorCount;
@@ -36,6 +40,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The doctor's jobs: home, tokens, treatment, history, counts and profile, through the replacement. */
@@ -213,6 +219,14 @@ public class DoctorJobsTest extends ServerTest {
         return field.getAdapter();
     }
 
+    /** Checks the suggestion queries closed their cursors: an open one keeps observing its URI. */
+    private static void closedCursors(Uri... uris) {
+        for (Uri uri : uris) {
+            assertEquals(uri.toString(), 0, shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .getContentObservers(uri).size());
+        }
+    }
+
     @Test
     public void givenMedicinesReachThePatientsHistoryAndTheirWordsAreSuggestedNextTime() throws Exception {
         String patient = verifiedPatient("9811111111", "abcd");
@@ -266,6 +280,8 @@ public class DoctorJobsTest extends ServerTest {
         suggests(next, R.id.activity_doctor_etDiagnos, "vir", "Viral").getView(0, null, new FrameLayout(next)).performClick();
         suggests(next, R.id.activity_doctor_etDiagnos, "vi");
         suggests(next, R.id.activity_doctor_etmedicineName, "e", "Cetirizine", "Paracetamol 500");
+        closedCursors(CustomDbContantProvider.medicineUri, CustomDbContantProvider.medicineNoteUri,
+                CustomDbContantProvider.complainUri, CustomDbContantProvider.diagnoseUri);
     }
 
     /** Opens a give-tests screen from the token detail, adds two tests, removes one and sends. */
@@ -318,6 +334,7 @@ public class DoctorJobsTest extends ServerTest {
         assertEquals(2, visit.getJSONArray("Lab").length());
         assertEquals("Knee AP", visit.getJSONArray("Xray").getJSONObject(1).getString("hint_xray"));
         assertEquals(2, visit.getJSONArray("Xray").length());
+        closedCursors(LabProvider.labUri, LabProvider.labNoteUri, XrayProvider.xrayUri, XrayProvider.xrayNoteUri);
     }
 
     @Test
@@ -338,6 +355,19 @@ public class DoctorJobsTest extends ServerTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idleUntil(() -> list.getAdapter().getCount() == 6);
         assertEquals("1", server.lastForm("getcasehistory").get("page"));
+
+        type(history, R.id.layout_Search_etSeach, "9811");
+        idleUntil(() -> list.getAdapter().getCount() == 5);
+        int asked = Collections.frequency(server.calls(), "getcasehistory");
+        list.setSelection(4);
+        idleUntil(() -> list.getLastVisiblePosition() == 4);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        idleUntil(() -> list.getAdapter().getCount() >= 6);
+        assertEquals(asked + 1, Collections.frequency(server.calls(), "getcasehistory"));
+        type(history, R.id.layout_Search_etSeach, "98111");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
 
         type(history, R.id.layout_Search_etSeach, "bob");
         idleUntil(() -> list.getAdapter().getCount() == 1);
@@ -375,6 +405,11 @@ public class DoctorJobsTest extends ServerTest {
         DoctorCount days = show(DoctorCount.class, nextStarted(months, DoctorCount.class));
         assertEquals(DateTimeFormatter.ofPattern("dd MMM yyyy|2|", Locale.ENGLISH).format(today),
                 shown(days.findViewById(R.id.lvPatientHome)));
+        for (String reply : new String[]{"{}", "{\"counts\":{\"months\":[]}}"}) {
+            answer("getcasecount", reply);
+            ListView none = show(DoctorCount.class, null).findViewById(R.id.lvPatientHome);
+            idleUntil(() -> none.getAdapter() != null && none.getAdapter().isEmpty());
+        }
     }
 
     private static List<String> fields(Activity profile) {

@@ -239,8 +239,9 @@ public class GiveLabTestActivity extends BaseActivity {
                                 }
                                 for (LabTest test : selectedTests) {
                                     // Passing false keeps the test from being added to
-                                    // selectedTests a second time, but each rebuilt row still
-                                    // writes its name and note to the suggestion database again.
+                                    // selectedTests a second time; each rebuilt row still offers
+                                    // its name and note as suggestions, which the tables refuse as
+                                    // texts they already hold.
                                     addLabTestRow(test, false);
                                 }
                             }
@@ -257,7 +258,9 @@ public class GiveLabTestActivity extends BaseActivity {
 
         labContainer.addView(labLL);
 
-        clearInputs();
+        // A rebuild after a removal keeps what is typed in the inputs.
+        if (add)
+            clearInputs();
     }
 
     public void showLabTestRow(final LabTest test) {
@@ -304,10 +307,13 @@ public class GiveLabTestActivity extends BaseActivity {
         labNote = "";
         noteEditText.setText("");
 
+        // Only the rows of the selected tests, which come last, go; the visit's existing tests
+        // stay.
+        int added = selectedTests.size();
         selectedTests.clear();
         labEditText.setText("");
         if (labContainer.getChildCount() > 0) {
-            labContainer.removeAllViews();
+            labContainer.removeViews(labContainer.getChildCount() - added, added);
         }
 
     }
@@ -413,6 +419,9 @@ public class GiveLabTestActivity extends BaseActivity {
                 c.moveToNext();
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         return list;
     }
@@ -432,6 +441,9 @@ public class GiveLabTestActivity extends BaseActivity {
                 list.add(c.getString(c.getColumnIndex("note")));
                 c.moveToNext();
             }
+        }
+        if (c != null) {
+            c.close();
         }
 
         return list;

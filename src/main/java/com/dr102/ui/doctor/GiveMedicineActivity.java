@@ -171,8 +171,8 @@ public class GiveMedicineActivity extends BaseActivity {
     /**
      * Adds one medicine row to the on-screen list and records its name, diagnosis, complaint and
      * note as local suggestions. The newMedicine flag is false only when the list is rebuilt after
-     * a removal, but the suggestion inserts still run then, so each rebuild stores the remaining
-     * entries again.
+     * a removal, but the suggestion inserts still run then; the tables refuse the texts they
+     * already hold.
      */
     public void addMedicine(final Medicine medicine, boolean newMedicine) {
         if (newMedicine)
@@ -283,9 +283,11 @@ public class GiveMedicineActivity extends BaseActivity {
         });
 
         medicineListLayout.addView(view);
-        // Only the per-medicine fields are reset here; complaint and diagnosis keep their text
-        // because they belong to the whole case.
-        resetInputs();
+        // Only the per-medicine fields are reset here, and only for a new medicine, so a rebuild
+        // keeps the entry being typed; complaint and diagnosis keep their text because they
+        // belong to the whole case.
+        if (newMedicine)
+            resetInputs();
 
     }
 
@@ -672,6 +674,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
@@ -690,6 +693,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
@@ -708,6 +712,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
@@ -726,6 +731,7 @@ public class GiveMedicineActivity extends BaseActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
         return suggestions;
     }
