@@ -7,10 +7,7 @@ import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;
 import com.dr102.network.VolleyManager;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -59,19 +56,8 @@ public class ApiRequestTest extends ServerTest {
 
     @Test
     public void bodyThatIsNoJsonObjectReachesOnErrorWithTheDefaultMessage() throws Exception {
-        HttpServer listServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        listServer.createContext("/", exchange -> {
-            byte[] body = "[]".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        listServer.start();
-        try {
-            send("http://127.0.0.1:" + listServer.getAddress().getPort() + "/list");
-        } finally {
-            listServer.stop(0);
-        }
+        answer("login", "[]");
+        send(ApiEndpoints.loginUrl);
         assertEquals(VolleyManager.defaultErrorMessage, error);
         assertNull(success);
     }

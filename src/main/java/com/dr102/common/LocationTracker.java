@@ -60,9 +60,7 @@ public class LocationTracker implements LocationListener {
     }
 
     public void stopUpdates() {
-        if (locationManager != null) {
-            locationManager.removeUpdates(this);
-        }
+        locationManager.removeUpdates(this);
     }
 
     public boolean isGpsEnabled() {
