@@ -17,7 +17,7 @@ import com.dr102.ui.doctor.DoctorHomeActivity;
 import com.dr102.ui.medical.MedicalHomeActivity;
 import com.dr102.ui.patient.PatientHomeActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.a;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -45,8 +45,8 @@ public class PushTest extends ServerTest {
         storeSession("11", "Medical");
         session().setDeviceId("old-token");
         session().setDeviceRegistered(true);
-        Robolectric.setupService(MyFirebaseInstanceIDService.class).a();
-        String token = FirebaseInstanceId.a().d();
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, session().getDeviceId());
         assertFalse(session().isDeviceRegistered());
 
@@ -62,7 +62,7 @@ public class PushTest extends ServerTest {
 
     /** Hands the message to the service as the messaging host does; returns the notification it posted. */
     private static Notification receive(Map<String, String> data, String body) {
-        Robolectric.setupService(MyFirebaseMessagingService.class).a(new a("sender", data, body));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("sender", data, body));
         Notification newest = Collections.max(shadowOf(notifications()).getAllNotifications(),
                 Comparator.comparingLong(n -> n.when));
         // Messages arrive at different times.

@@ -1,8 +1,9 @@
 package com.dr102.network;
 
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dr102.common.AppLog;
 
 import java.util.Map;
@@ -27,9 +28,9 @@ public class ApiRequest {
     public ApiRequest(int method, String url) {
         this.method=method;
         this.url=url;
-        successListener= new m.b<String>() {
+        successListener= new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 AppLog.a("OnVolleySuccess", response);
                 try {
                     // Any body that is not a JSON object, including an empty one, is reported
@@ -42,9 +43,9 @@ public class ApiRequest {
                 }
             }
         };
-        errorListener= new m.a() {
+        errorListener= new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 AppLog.a("OnVolleyError", error.getMessage());
                 // The error message may be null, so onError can receive null.
                 callback.onError(error.getMessage());
@@ -52,11 +53,11 @@ public class ApiRequest {
             }
         };
     }
-    m.b<String> successListener;
-    m.a errorListener;
+    Response.Listener<String> successListener;
+    Response.ErrorListener errorListener;
     ParamsStringRequest request;
 
-    public void send(l requestQueue, Map<String, String> params){
+    public void send(RequestQueue requestQueue, Map<String, String> params){
         AppLog.a("Api",url);
         // Null and empty maps are treated alike and only change what is logged.
         if(params!=null && params.size()>0) {
@@ -73,10 +74,10 @@ public class ApiRequest {
         }
         request = new ParamsStringRequest(method, url, successListener,errorListener, params);
         // retry policy: timeout, retry count, backoff multiplier
-        request.a(new com.a.a.d(timeoutMs, retryCount, 2.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, retryCount, 2.0F));
         // Called before queueing, so onStart always precedes the result callbacks.
         callback.onStart();
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
     public void setCallback(ApiCallback mCallback){

@@ -1,8 +1,7 @@
 package com.dr102.network;
 
-import com.a.a.k;
-import com.a.a.m;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -17,12 +16,12 @@ import org.json.JSONObject;
  * error the reply's "message" becomes the error's message, so the screens show what the server
  * said.
  */
-public class ParamsStringRequest extends k<String> {
-    private final m.b<String> listener;
+public class ParamsStringRequest extends Request<String> {
+    private final Response.Listener<String> listener;
     private final Map<String, String> params;
 
-    public ParamsStringRequest(int method, String url, m.b<String> listener, m.a errorListener,
-                               Map<String, String> params) {
+    public ParamsStringRequest(int method, String url, Response.Listener<String> listener,
+                               Response.ErrorListener errorListener, Map<String, String> params) {
         super(method, url, errorListener);
         this.listener = listener;
         this.params = params;
@@ -41,7 +40,7 @@ public class ParamsStringRequest extends k<String> {
 
     @Override
     protected void deliverResponse(String response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override

@@ -2,15 +2,15 @@ package com.dr102.network;
 
 import android.content.Context;
 
-import com.a.a.a.j;
-import com.a.a.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dr102.R;
 
 /**
  * Holds the single shared request queue; init must run before any call to getRequestQueue.
  */
 public class VolleyManager {
-    private static l requestQueue;
+    private static RequestQueue requestQueue;
     /**
      * Stays empty until init reads it from resources, so errors reported earlier carry no text.
      */
@@ -22,7 +22,7 @@ public class VolleyManager {
     public static int timeoutMs =30000;
     public static int retryCount =0;
 
-    public static l getRequestQueue(){
+    public static RequestQueue getRequestQueue(){
         if(requestQueue != null){
             return requestQueue;
         }else {
@@ -32,7 +32,7 @@ public class VolleyManager {
 
     }
     public static void init(Context context){
-        requestQueue= j.a(context);
+        requestQueue= Volley.newRequestQueue(context);
         defaultErrorMessage=context.getResources().getString(R.string.somethingwentwrong);
     }
 }

@@ -12,8 +12,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     // Stores the refreshed token so it gets sent to the server again
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         AppLog.b(TAG, "Refreshed token: " + refreshedToken);
         sendRegistrationToServer(refreshedToken);

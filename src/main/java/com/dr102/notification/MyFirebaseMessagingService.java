@@ -8,7 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 
 import com.dr102.R;
 import com.dr102.common.AppLog;
@@ -17,6 +17,7 @@ import com.dr102.ui.doctor.DoctorHomeActivity;
 import com.dr102.ui.medical.MedicalHomeActivity;
 import com.dr102.ui.patient.PatientHomeActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -25,24 +26,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static String TAG="Firbase Service";
 
     @Override
-    public void a(com.google.firebase.messaging.a remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Starts empty so a message with neither a notification body nor a data "message" still
         // posts a notification with no text.
         String messageBody="";
         String title=getApplicationContext().getString(R.string.app_name);
 
-        AppLog.b(TAG, "From: " + remoteMessage.a());
+        AppLog.b(TAG, "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.c() != null) {
-            AppLog.b(TAG, "Message Notification Body: " + remoteMessage.c().a());
-            messageBody=remoteMessage.c().a();
+        if (remoteMessage.getNotification() != null) {
+            AppLog.b(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            messageBody=remoteMessage.getNotification().getBody();
         }
 
         // Data keys are read after the notification block, so "message" and "title" in the data
         // payload override the notification body and the app name.
-        if (remoteMessage.b().size() > 0) {
-            AppLog.b(TAG, "Message data payload: " + remoteMessage.b());
-            Map<String, String> params=remoteMessage.b();
+        if (remoteMessage.getData().size() > 0) {
+            AppLog.b(TAG, "Message data payload: " + remoteMessage.getData());
+            Map<String, String> params=remoteMessage.getData();
             if(params.containsKey("message")){
                 messageBody =  params.get("message");
             }
@@ -60,17 +61,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        af.c bigTextStyle=new af.c().a(messageBody);
+        NotificationCompat.BigTextStyle bigTextStyle=new NotificationCompat.BigTextStyle().bigText(messageBody);
         // small icon, title, big text style, text, lights, vibration, sound, auto cancel
-        af.d mNotifyBuilder = new af.d(this)
-                .a(getNotificationIcon())
-                .a(title)
-                .a(bigTextStyle)
-                .b((messageBody))
-                .a(Color.RED, 500, 500)
-                .a(new long[] { 1000, 1000, 1000, 1000, 1000 })
-                .a(soundUri)
-                .a(true);
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(getNotificationIcon())
+                .setContentTitle(title)
+                .setStyle(bigTextStyle)
+                .setContentText((messageBody))
+                .setLights(Color.RED, 500, 500)
+                .setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 })
+                .setSound(soundUri)
+                .setAutoCancel(true);
 
         PreferenceStore preferenceStore=new PreferenceStore(getApplicationContext());
 
@@ -98,8 +99,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // one.
         PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotifyBuilder.a(pIntent);
-        notificationManager.notify((int) System.currentTimeMillis(), mNotifyBuilder.a());
+        mNotifyBuilder.setContentIntent(pIntent);
+        notificationManager.notify((int) System.currentTimeMillis(), mNotifyBuilder.build());
     }
 
     private int getNotificationIcon() {

@@ -14,9 +14,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.a;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.l;
+import com.android.volley.RequestQueue;
 import com.dr102.R;
 import com.dr102.adapter.SponsorAdapter;
 import com.dr102.callback.ActionCallback;
@@ -57,18 +58,18 @@ import org.json.JSONObject;
  * Shared base for screens: sets up the session, request queue, dialogs, the optional custom action
  * bar header, location lookup and permission handling.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     private final int permissionRequestCode = 551;
     public ImageView headerBack, headerRight;
     public TextView headerTitle;
-    protected a actionBar;
+    protected ActionBar actionBar;
     public String errorMessage = "";
-    public l requestQueue;
+    public RequestQueue requestQueue;
     public NetworkChecker networkChecker;
     public PreferenceStore session;
     public PreferenceStore prefs, Prefs; // other names of session used by subclasses
     public NetworkChecker networkUtil, NetworkUtil, connectionDetector; // other names of networkChecker
-    public l context; // other name of requestQueue (passed to ApiRequest.send)
+    public RequestQueue context; // other name of requestQueue (passed to ApiRequest.send)
     AlertDialog alertDialog, confirmDialog;
     protected LayoutInflater layoutInflater;
     LoadingDialog loadingDialog;
@@ -419,21 +420,21 @@ public class BaseActivity extends c {
 
         // The header views stay null unless the subclass opts in and an action bar exists.
         // Subclasses must check for null before using them.
-        if (customHeaderEnabled && f() != null) {
-            actionBar = f();
-            actionBar.c(false);
-            actionBar.b(false);
-            actionBar.a(false);
-            actionBar.d(false);
+        if (customHeaderEnabled && getSupportActionBar() != null) {
+            actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             View view = LayoutInflater.from(this).inflate(R.layout.custom_header, null);
             headerBack = (ImageView) view.findViewById(R.id.header_ivBack);
             headerRight = (ImageView) view.findViewById(R.id.header_ivRight);
             headerTitle = (TextView) view.findViewById(R.id.tvHeadertext);
             // The 0 value with mask 16 clears just that one display flag and leaves the others as
             // they are.
-            actionBar.a(0, 16);
-            actionBar.e(true);
-            actionBar.a(view, new a.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(view, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             headerBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -471,7 +472,7 @@ public class BaseActivity extends c {
                 } else {
                     Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), getString(R.string.str_permission_denied),
                             Snackbar.LENGTH_LONG);
-                    snackbar.getView().setBackgroundColor(android.support.v4.c.a_2.c(getApplicationContext(),
+                    snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.main_default_green));
                     snackbar.setAction(R.string.str_try_again, new View.OnClickListener() {
                         @Override

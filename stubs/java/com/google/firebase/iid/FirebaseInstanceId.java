@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseInstanceId: getInstance as the singleton a(), getToken as d(),
- * which returns one random token made once for this install (this process).
+ * Stand-in for Firebase's FirebaseInstanceId: a singleton whose getToken returns one random token
+ * made once for this install (this process).
  */
 package com.google.firebase.iid;
 
@@ -15,16 +15,14 @@ public class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    /** getInstance */
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    /** getToken */
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

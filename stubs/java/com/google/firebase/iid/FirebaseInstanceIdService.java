@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseInstanceIdService: a plain android.app.Service; onTokenRefresh
- * appears as the overridable no-op a(). Nothing delivers token refreshes; tests call a() directly.
+ * Stand-in for Firebase's FirebaseInstanceIdService: a plain android.app.Service; the overridable
+ * onTokenRefresh does nothing. Nothing delivers token refreshes; tests call it directly.
  */
 package com.google.firebase.iid;
 
@@ -15,7 +15,6 @@ public class FirebaseInstanceIdService extends Service {
         return null;
     }
 
-    /** onTokenRefresh */
-    public void a() {
+    public void onTokenRefresh() {
     }
 }

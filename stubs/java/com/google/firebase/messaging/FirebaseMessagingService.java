@@ -1,7 +1,7 @@
 /*
- * Stand-in for Firebase's FirebaseMessagingService: a plain android.app.Service; onMessageReceived
- * appears as the overridable no-op a(message). Nothing delivers messages; tests call a(...) with
- * a hand-built com.google.firebase.messaging.a.
+ * Stand-in for Firebase's FirebaseMessagingService: a plain android.app.Service; the overridable
+ * onMessageReceived does nothing. Nothing delivers messages; tests call onMessageReceived with a
+ * hand-built RemoteMessage.
  */
 package com.google.firebase.messaging;
 
@@ -16,7 +16,6 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    /** onMessageReceived */
-    public void a(a message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 }

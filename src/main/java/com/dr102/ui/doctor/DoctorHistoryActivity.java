@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.a.a.k;
-import com.a.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.Doctor;
@@ -110,10 +110,10 @@ public class DoctorHistoryActivity extends BaseActivity {
 				// and is not refetched here.
 				if (s.length() == 0) {
 					// cancel every pending request
-					requestQueue.a(new l.a() {
+					requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 						@Override
-						public boolean a(k<?> request) {
+						public boolean apply(Request<?> request) {
 							return true;
 						}
 					});
@@ -162,10 +162,10 @@ public class DoctorHistoryActivity extends BaseActivity {
 					}
 					historyAdapter = null;
 					// cancel every pending request
-					requestQueue.a(new l.a() {
+					requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 						@Override
-						public boolean a(k<?> request) {
+						public boolean apply(Request<?> request) {
 							return true;
 						}
 					});

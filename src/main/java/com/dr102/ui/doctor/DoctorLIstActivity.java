@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -20,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.k;
-import com.a.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dr102.R;
 import com.dr102.callback.ConfirmCallback;
 import com.dr102.model.Doctor;
@@ -32,7 +33,8 @@ import com.dr102.ui.BaseActivity;
 import com.dr102.ui.patient.OnlineCaseActivity;
 import com.dr102.widgets.CustomEditText;
 import com.dr102.widgets.CustomTextView;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
@@ -48,7 +50,7 @@ import org.json.JSONObject;
  * Lists doctors in one of three modes (see listMode) and swaps the ListView between the paged
  * doctor list and paged search results as the search text changes.
  */
-public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
+public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
     ListView doctorListView;
     DoctorListAdapter doctorAdapter;
     TextView currentAddressView;
@@ -92,17 +94,17 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
     String currentLocation = "";
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
-        Toast.makeText(getApplicationContext(), connectionResult.e(), Toast.LENGTH_SHORT).show();
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Toast.makeText(getApplicationContext(), connectionResult.getErrorMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == placePickerRequestCode && resultCode==RESULT_OK) {
             Place place = PlacePicker.getPlace(this, data);
-            latitude = place.c().a;
-            longitude = place.c().b_3;
-            currentLocation  =place.b().toString();
+            latitude = place.getLatLng().latitude;
+            longitude = place.getLatLng().longitude;
+            currentLocation  =place.getName().toString();
 
             resetAndLoad();
         }
@@ -154,9 +156,9 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                 // nothing is refetched.
                 if (s.length() == 0) {
                     // cancel every pending request
-                    requestQueue.a(new l.a() {
+                    requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                         @Override
-                        public boolean a(k<?> request) {
+                        public boolean apply(Request<?> request) {
                             return true;
                         }
                     });
@@ -199,9 +201,9 @@ public class DoctorLIstActivity extends BaseActivity implements c.c_2 {
                     searchAdapter = null;
 
                     // cancel every pending request
-                    requestQueue.a(new l.a() {
+                    requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                         @Override
-                        public boolean a(k<?> request) {
+                        public boolean apply(Request<?> request) {
                             return true;
                         }
                     });

@@ -15,6 +15,7 @@ import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
 import com.dr102.network.ApiRequest;
 import com.dr102.ui.BaseActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
@@ -81,9 +82,9 @@ public class DoctorProfile extends BaseActivity {
 
 			// The place's coordinates and address replace whatever was typed or loaded, and the
 			// address is copied into the view because validateInput reads it back from there.
-			latitude = place.c().a;
-			longitude = place.c().b_3;
-			address = place.a().toString();
+			latitude = place.getLatLng().latitude;
+			longitude = place.getLatLng().longitude;
+			address = place.getAddress().toString();
 			addressView.setText(address);
 
 		}

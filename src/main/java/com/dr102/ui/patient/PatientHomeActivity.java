@@ -21,6 +21,7 @@ import com.dr102.ui.LoginActivity;
 import com.dr102.ui.doctor.DoctorLIstActivity;
 import com.dr102.ui.doctor.DoctorTypeActivity;
 import com.dr102.widgets.CustomTextView;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +43,7 @@ public class PatientHomeActivity extends BaseActivity {
 	 * that row has been shown. That row has a view type of its own, so its view is never
 	 * recycled for another row.
 	 */
-	public com.c.a.a badgeView;
+	public BadgeView badgeView;
 
 	ListView homeList;
 	int caseCount = 0;
@@ -173,14 +174,14 @@ public class PatientHomeActivity extends BaseActivity {
 							// Shown only when it is hidden, so repeated refreshes do not show it
 							// again.
 							if (!badgeView.isShown()) {
-								badgeView.a();
+								badgeView.show();
 							}
 						} else {
-							badgeView.b();
+							badgeView.hide();
 						}
 					}
 				} else if (badgeView != null) {
-					badgeView.b();
+					badgeView.hide();
 				}
 			}
 		});
@@ -262,9 +263,9 @@ public class PatientHomeActivity extends BaseActivity {
 				item = (CustomTextView) convertView.findViewById(R.id.raw_home_tvItem);
 				// the history entry carries a badge with the case count
 				if (position == 4) {
-					badgeView = new com.c.a.a(getApplicationContext(), item);
+					badgeView = new BadgeView(getApplicationContext(), item);
 					badgeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_17));
-					badgeView.setBadgePosition(2);
+					badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 					badgeView.setBadgeBackgroundColor(getResources().getColor(R.color.main_default_green));
 				}
 				// The tag holds the text view itself, so recycled rows skip findViewById.

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dr102.R;
 import com.dr102.common.AppLog;
 import com.dr102.model.CaseRecord;
@@ -60,7 +60,7 @@ public class TokenDetailActivity extends BaseActivity {
 	 * Polling interval in milliseconds: 30000 ms gives one running-token request every 30 seconds.
 	 */
 	final int refreshIntervalMs = 30000;
-	l requestQueue2;
+	RequestQueue requestQueue2;
 	String runningToken = "";
 
 	@Override
@@ -76,7 +76,7 @@ public class TokenDetailActivity extends BaseActivity {
 
 		// A second queue kept by this screen, separate from the one BaseActivity provides. Polling
 		// and the ignore call use only this one.
-		requestQueue2 = j.a(getApplicationContext());
+		requestQueue2 = Volley.newRequestQueue(getApplicationContext());
 
 		bindViews();
 
@@ -168,10 +168,10 @@ public class TokenDetailActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		requestQueue2.a(new l.a() {
+		requestQueue2.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
-			public boolean a(k<?> request) {
+			public boolean apply(Request<?> request) {
 				return true;
 			}
 		});
@@ -294,11 +294,11 @@ public class TokenDetailActivity extends BaseActivity {
 							// Before each fetch, the queue call runs with a filter that returns
 							// true for every request. It comes before the new fetch is added.
 							requestQueue2
-									.a(new l.a() {
+									.cancelAll(new RequestQueue.RequestFilter() {
 
 										@Override
-										public boolean a(
-												k<?> request) {
+										public boolean apply(
+												Request<?> request) {
 											return true;
 										}
 									});
@@ -407,10 +407,10 @@ public class TokenDetailActivity extends BaseActivity {
 		}
 
 		stopPolling();
-		requestQueue2.a(new l.a() {
+		requestQueue2.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
-			public boolean a(k<?> request) {
+			public boolean apply(Request<?> request) {
 				return true;
 			}
 		});

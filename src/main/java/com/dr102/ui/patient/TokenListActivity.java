@@ -12,8 +12,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.k;
-import com.a.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.Doctor;
@@ -84,10 +84,10 @@ public class TokenListActivity extends BaseActivity {
 
 		// On teardown, the queue receives a filter that returns true for every request it is
 		// offered.
-		requestQueue.a(new l.a() {
+		requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
-			public boolean a(k<?> request) {
+			public boolean apply(Request<?> request) {
 				return true;
 			}
 		});
@@ -153,10 +153,10 @@ public class TokenListActivity extends BaseActivity {
 					public void run() {
 						// Before each timed reload, the queue receives a filter that returns true
 						// for every request it is offered.
-						requestQueue.a(new l.a() {
+						requestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 							@Override
-							public boolean a(k<?> request) {
+							public boolean apply(Request<?> request) {
 								return true;
 							}
 						});

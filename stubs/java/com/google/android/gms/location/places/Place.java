@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' Place: getAddress as a(), getName as b(), getLatLng as c().
+ * Stand-in for Play services' Place: its address, name and coordinates.
  */
 package com.google.android.gms.location.places;
 
@@ -7,12 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 public interface Place {
 
-    /** getAddress */
-    CharSequence a();
+    CharSequence getAddress();
 
-    /** getName */
-    CharSequence b();
+    CharSequence getName();
 
-    /** getLatLng */
-    LatLng c();
+    LatLng getLatLng();
 }

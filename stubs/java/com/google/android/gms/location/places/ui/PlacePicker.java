@@ -39,17 +39,17 @@ public class PlacePicker {
         final CharSequence address = orEmpty(intent.getCharSequenceExtra(EXTRA_ADDRESS));
         return new Place() {
             @Override
-            public CharSequence a() {
+            public CharSequence getAddress() {
                 return address;
             }
 
             @Override
-            public CharSequence b() {
+            public CharSequence getName() {
                 return name;
             }
 
             @Override
-            public LatLng c() {
+            public LatLng getLatLng() {
                 return latLng;
             }
         };

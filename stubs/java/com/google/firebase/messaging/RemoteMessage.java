@@ -1,7 +1,6 @@
 /*
- * Stand-in for Firebase's RemoteMessage under the obfuscated name the app uses
- * (com.google.firebase.messaging.a): getFrom as a(), getData as b() (never null), getNotification
- * as c() (null when the message has no notification body), whose getBody is a().
+ * Stand-in for Firebase's RemoteMessage: getData is never null, getNotification is null when the
+ * message has no notification body.
  */
 package com.google.firebase.messaging;
 
@@ -9,9 +8,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a {
+public class RemoteMessage {
 
-    /** RemoteMessage.Notification */
     public static class Notification {
         private final String body;
 
@@ -19,8 +17,7 @@ public class a {
             this.body = body;
         }
 
-        /** getBody */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
@@ -29,25 +26,22 @@ public class a {
     private final Map<String, String> data;
     private final Notification notification;
 
-    public a(String from, Map<String, String> data, String notificationBody) {
+    public RemoteMessage(String from, Map<String, String> data, String notificationBody) {
         this.from = from;
         this.data = data == null ? Collections.<String, String>emptyMap()
                 : Collections.unmodifiableMap(new HashMap<>(data));
         this.notification = notificationBody == null ? null : new Notification(notificationBody);
     }
 
-    /** getFrom */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    /** getData */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** getNotification */
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 }

@@ -1,10 +1,9 @@
 /*
- * Stand-in for the view-badger BadgeView under the obfuscated name the app uses (com.c.a.a):
- * a TextView that puts its target into a FrameLayout (same index and layout params in the
+ * Stand-in for the view-badger BadgeView: a TextView that puts its target into a FrameLayout (same index and layout params in the
  * target's parent) and sits over its top-right corner. It starts hidden and keeps its own
- * shown flag, which isShown() reports; a() is show, b() is hide.
+ * shown flag, which isShown() reports.
  */
-package com.c.a;
+package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,14 +15,14 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class a extends TextView {
+public class BadgeView extends TextView {
 
     private static final int DEFAULT_COLOR = Color.parseColor("#CCFF0000");
 
     private final GradientDrawable background = new GradientDrawable();
     private boolean shown;
 
-    public a(Context context, View target) {
+    public BadgeView(Context context, View target) {
         super(context);
         float density = getResources().getDisplayMetrics().density;
         int padH = (int) (5 * density);
@@ -61,7 +60,9 @@ public class a extends TextView {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
     }
 
-    /** The app only asks for 2, top-right, where the badge already sits. */
+    public static final int POSITION_TOP_RIGHT = 2;
+
+    /** The app only asks for the top right, where the badge already sits. */
     public void setBadgePosition(int position) {
     }
 
@@ -70,14 +71,12 @@ public class a extends TextView {
         invalidate();
     }
 
-    /** show */
-    public void a() {
+    public void show() {
         shown = true;
         setVisibility(View.VISIBLE);
     }
 
-    /** hide */
-    public void b() {
+    public void hide() {
         shown = false;
         setVisibility(View.GONE);
     }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the support library's AppCompatActivity: a plain framework Activity whose
+ * getSupportActionBar wraps the framework action bar.
+ */
+package android.support.v7.app;
+
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+
+    private ActionBar actionBarWrapper;
+
+    /** The window's framework action bar wrapped, or null when there is none. */
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar bar = getActionBar();
+        if (bar == null) {
+            return null;
+        }
+        if (actionBarWrapper == null || actionBarWrapper.bar != bar) {
+            actionBarWrapper = new ActionBar(bar);
+        }
+        return actionBarWrapper;
+    }
+}
