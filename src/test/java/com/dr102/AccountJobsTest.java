@@ -193,7 +193,7 @@ public class AccountJobsTest extends ServerTest {
         session.saveString("usertype", "Patient");
         session.setDeviceId("device-1");
         open(PatientHomeActivity.class, null);
-        idleUntil(() -> session().isDeviceRegistered());
+        idleUntil(() -> session().isDeviceIdSent());
         assertEquals("device-1", server.lastForm("updateprofile").get("device_id"));
         assertEquals(id, server.lastForm("updateprofile").get("user_id"));
 
@@ -219,7 +219,7 @@ public class AccountJobsTest extends ServerTest {
         session.saveString("usertype", type);
         session.saveCase("Ann", "34", "F", "Pune", PATIENT_MOBILE, "Lee");
         session.setDeviceId("device-1");
-        session.setDeviceRegistered(true);
+        session.setDeviceIdSent(true);
     }
 
     @Test

@@ -44,14 +44,14 @@ public class PushTest extends ServerTest {
     public void refreshedTokenIsSentByTheNextHomeScreen() {
         storeSession("11", "Medical");
         session().setDeviceId("old-token");
-        session().setDeviceRegistered(true);
+        session().setDeviceIdSent(true);
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, session().getDeviceId());
-        assertFalse(session().isDeviceRegistered());
+        assertFalse(session().isDeviceIdSent());
 
         open(MedicalHomeActivity.class, null);
-        idleUntil(() -> session().isDeviceRegistered());
+        idleUntil(() -> session().isDeviceIdSent());
         assertEquals(token, server.lastForm("updateprofile").get("device_id"));
         assertEquals("11", server.lastForm("updateprofile").get("user_id"));
     }

@@ -20,12 +20,4 @@ public class NetworkChecker {
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
-
-    public boolean isNetworkAvailable() {
-        return isConnected();
-    }
-
-    public boolean isOnline() {
-        return isConnected();
-    }
 }

@@ -17,10 +17,7 @@ public class PreferenceStore {
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     @SuppressLint("CommitPrefEdits")
     public PreferenceStore(Context context) {
@@ -132,60 +129,6 @@ public class PreferenceStore {
 
     public boolean isDeviceIdSent() {
         return prefs.getBoolean("deviceidsent", false);
-    }
-
-    // Other names the screens call; each is the member it forwards to.
-    public String get(String key) {
-        return getString(key);
-    }
-
-    public String getValue(String key) {
-        return getString(key);
-    }
-
-    public String getString2(String key) {
-        return getString(key);
-    }
-
-    public void put(String key, String value) {
-        saveString(key, value);
-    }
-
-    public void put(String key, boolean value) {
-        saveBoolean(key, value);
-    }
-
-    public void putString(String key, String value) {
-        saveString(key, value);
-    }
-
-    public void putBoolean(String key, boolean value) {
-        saveBoolean(key, value);
-    }
-
-    public void clear() {
-        restoreSession();
-    }
-
-    public void logout() {
-        restoreSession();
-    }
-
-    public void setDeviceRegistered(boolean value) {
-        setDeviceIdSent(value);
-    }
-
-    public boolean isDeviceRegistered() {
-        return isDeviceIdSent();
-    }
-
-    public boolean hasSavedCase() {
-        return hasCaseData();
-    }
-
-    public void saveCaseProfile(String caseName, String caseAge, String caseGender, String caseCity,
-                                String caseMobile, String caseSurname) {
-        saveCase(caseName, caseAge, caseGender, caseCity, caseMobile, caseSurname);
     }
 
 }

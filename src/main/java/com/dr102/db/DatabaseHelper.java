@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase _db) {
-		AppLog.a("Database",  "Createing NewTable");
+		AppLog.log("Database",  "Createing NewTable");
 		// Inserting a name already present fails on the UNIQUE constraint unless the caller picks
 		// a conflict policy.
 		_db.execSQL("CREATE TABLE medicine_master (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -71,7 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		AppLog.a("Database Ubgrade", "onUpgrade: from " + oldVersion + " to "
+		AppLog.log("Database Ubgrade", "onUpgrade: from " + oldVersion + " to "
 				+ newVersion +"");
 		// Only the step to version 2 is handled; version 1 databases lack every table here except
 		// medicine_master, so a later version needs its own branch while keeping this one for

@@ -31,7 +31,7 @@ public class ApiRequest {
         successListener= new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppLog.a("OnVolleySuccess", response);
+                AppLog.log("OnVolleySuccess", response);
                 try {
                     // Any body that is not a JSON object, including an empty one, is reported
                     // through onError with the default message.
@@ -46,7 +46,7 @@ public class ApiRequest {
         errorListener= new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.a("OnVolleyError", error.getMessage());
+                AppLog.log("OnVolleyError", error.getMessage());
                 // The error message may be null, so onError can receive null.
                 callback.onError(error.getMessage());
 
@@ -58,19 +58,19 @@ public class ApiRequest {
     ParamsStringRequest request;
 
     public void send(RequestQueue requestQueue, Map<String, String> params){
-        AppLog.a("Api",url);
+        AppLog.log("Api",url);
         // Null and empty maps are treated alike and only change what is logged.
         if(params!=null && params.size()>0) {
             try{
                 for (String key : params.keySet()) {
-                    AppLog.a("params", key + "=>" + params.get(key));
+                    AppLog.log("params", key + "=>" + params.get(key));
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
 
         }else{
-            AppLog.a("Params","Null");
+            AppLog.log("Params","Null");
         }
         request = new ParamsStringRequest(method, url, successListener,errorListener, params);
         // retry policy: timeout, retry count, backoff multiplier

@@ -32,17 +32,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String messageBody="";
         String title=getApplicationContext().getString(R.string.app_name);
 
-        AppLog.b(TAG, "From: " + remoteMessage.getFrom());
+        AppLog.log(TAG, "From: " + remoteMessage.getFrom());
 
         if (remoteMessage.getNotification() != null) {
-            AppLog.b(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            AppLog.log(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
             messageBody=remoteMessage.getNotification().getBody();
         }
 
         // Data keys are read after the notification block, so "message" and "title" in the data
         // payload override the notification body and the app name.
         if (remoteMessage.getData().size() > 0) {
-            AppLog.b(TAG, "Message data payload: " + remoteMessage.getData());
+            AppLog.log(TAG, "Message data payload: " + remoteMessage.getData());
             Map<String, String> params=remoteMessage.getData();
             if(params.containsKey("message")){
                 messageBody =  params.get("message");
@@ -77,11 +77,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent=null;
 
-        // getString2 is called twice and its result used with equals, so a null value would throw;
+        // getString is called twice and its result used with equals, so a null value would throw;
         // any value other than "Patient" or "Doctor" opens the medical home screen.
-        if(preferenceStore.getString2("usertype").equals("Patient")) {
+        if(preferenceStore.getString("usertype").equals("Patient")) {
             intent = new Intent(this, PatientHomeActivity.class);
-        }else if(preferenceStore.getString2("usertype").equals("Doctor")) {
+        }else if(preferenceStore.getString("usertype").equals("Doctor")) {
             intent = new Intent(this, DoctorHomeActivity.class);
         }else{
             intent = new Intent(this, MedicalHomeActivity.class);

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.dr102.R;
 import com.dr102.adapter.SponsorAdapter;
@@ -67,9 +68,6 @@ public class BaseActivity extends AppCompatActivity {
     public RequestQueue requestQueue;
     public NetworkChecker networkChecker;
     public PreferenceStore session;
-    public PreferenceStore prefs, Prefs; // other names of session used by subclasses
-    public NetworkChecker networkUtil, NetworkUtil, connectionDetector; // other names of networkChecker
-    public RequestQueue context; // other name of requestQueue (passed to ApiRequest.send)
     AlertDialog alertDialog, confirmDialog;
     protected LayoutInflater layoutInflater;
     LoadingDialog loadingDialog;
@@ -407,15 +405,12 @@ public class BaseActivity extends AppCompatActivity {
         if (layoutId != -1)
             setContentView(layoutId);
         session = new PreferenceStore(this);
-        prefs = Prefs = session;
         loadingDialog = new LoadingDialog(this);
         networkChecker = new NetworkChecker(this);
-        networkUtil = NetworkUtil = connectionDetector = networkChecker;
         requestQueue = VolleyManager.getRequestQueue();
         errorMessage = getResources().getString(R.string.somethingwentwrong);
         layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         requestQueue = VolleyManager.getRequestQueue();
-        context = requestQueue;
 
 
         // The header views stay null unless the subclass opts in and an action bar exists.
@@ -509,7 +504,7 @@ public class BaseActivity extends AppCompatActivity {
      * offline.
      */
     public void loadSponsors() {
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.sponsorsUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.sponsorsUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -543,7 +538,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
         HashMap<String, String> params = new HashMap<>();
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
             request.send(requestQueue, params);
         }
     }

@@ -3,6 +3,7 @@ package com.dr102.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -87,7 +88,7 @@ public class ChangePassowrdActivity extends BaseActivity {
     }
 
     public void submitChange() {
-        ApiRequest mRequest = new ApiRequest(1, ApiEndpoints.changePasswordUrl);
+        ApiRequest mRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.changePasswordUrl);
         mRequest.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -113,7 +114,7 @@ public class ChangePassowrdActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         // Appending "" turns whatever the session holds into a String; a missing value is sent as
         // the text "null".
-        params.put("user_id", session.get("userid") + "");
+        params.put("user_id", session.getString("userid") + "");
         params.put("old_password", oldPasswordText);
         params.put("password", newPasswordText);
         if (networkChecker.isConnected()) {

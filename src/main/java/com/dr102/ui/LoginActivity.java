@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.UserModel;
 import com.dr102.common.ViewUtils;
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity{
     }
 
     public void requestForgotPassword(String mobile){
-        ApiRequest mRequest = new ApiRequest(1, ApiEndpoints.forgotPasswordUrl);
+        ApiRequest mRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.forgotPasswordUrl);
         mRequest.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -184,7 +185,7 @@ public class LoginActivity extends BaseActivity{
 
     public void login() {
 
-        ApiRequest mRequest = new ApiRequest(1, ApiEndpoints.loginUrl);
+        ApiRequest mRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.loginUrl);
         mRequest.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -211,9 +212,9 @@ public class LoginActivity extends BaseActivity{
                 // Session keys written here are the ones later screens read back, for example
                 // "userid" in ChangePassowrdActivity.
                 JSONObject user = serverResponse.optJSONObject("User");
-                session.put("userid", user.optString("user_id"));
-                session.put("mobilenumber", user.optString("mobile"));
-                session.put("usertype", user.optString("user_type"));
+                session.saveString("userid", user.optString("user_id"));
+                session.saveString("mobilenumber", user.optString("mobile"));
+                session.saveString("usertype", user.optString("user_type"));
 
                 if(user.optString("user_type").equalsIgnoreCase("Patient")){
                     if(user.optString("mobile_verified").equalsIgnoreCase("y")){
@@ -225,7 +226,7 @@ public class LoginActivity extends BaseActivity{
 
                         // An unverified patient gets no session: it is cleared and the user data
                         // goes to OTPActivity, which writes the session only after verification.
-                        session.clear();
+                        session.restoreSession();
                         // Fields are emptied because this activity stays on the back stack under
                         // OTPActivity.
                         passwordField.setText("");
@@ -239,11 +240,11 @@ public class LoginActivity extends BaseActivity{
                     }
                 }else if(user.optString("user_type").equalsIgnoreCase("Doctor")){
 
-                    session.put("name", user.optString("name"));
-                    session.put("doctor_type", user.optString("doctor_type"));
-                    session.put("degree", user.optString("doctor_degree"));
-                    session.put("address", user.optString("address"));
-                    session.put("anotherNumber", user.optString("another_number"));
+                    session.saveString("name", user.optString("name"));
+                    session.saveString("doctor_type", user.optString("doctor_type"));
+                    session.saveString("degree", user.optString("doctor_degree"));
+                    session.saveString("address", user.optString("address"));
+                    session.saveString("anotherNumber", user.optString("another_number"));
 
                     String fees = "";
                     // optString never returns null, so fees and timing always take the response
@@ -251,22 +252,22 @@ public class LoginActivity extends BaseActivity{
                     if(user.optString("doctor_fees") != null){
                         fees = user.optString("doctor_fees");
                     }
-                    session.put("fees", fees);
+                    session.saveString("fees", fees);
 
                     String timing = "";
                     if(user.optString("doctor_timing") != null){
                         timing = user.optString("doctor_timing");
                     }
-                    session.put("timing", timing);
+                    session.saveString("timing", timing);
 
-                    session.put("city", user.optString("city"));
-                    session.put("clinic", user.optString("clinic_name"));
-                    session.put("doctor_open", user.optString("doctor_open"));
-                    session.put("latitude", user.optString("latitude"));
-                    session.put("longitude", user.optString("longitude"));
+                    session.saveString("city", user.optString("city"));
+                    session.saveString("clinic", user.optString("clinic_name"));
+                    session.saveString("doctor_open", user.optString("doctor_open"));
+                    session.saveString("latitude", user.optString("latitude"));
+                    session.saveString("longitude", user.optString("longitude"));
                     // Server flags are "y" or other; only "y", in any case, is stored as true.
-                    session.put("doctor_push", user.optString("push_on").equalsIgnoreCase("y"));
-                    session.put("doctor_latlng_update", user.optString("can_update_latlong").equalsIgnoreCase("y"));
+                    session.saveBoolean("doctor_push", user.optString("push_on").equalsIgnoreCase("y"));
+                    session.saveBoolean("doctor_latlng_update", user.optString("can_update_latlong").equalsIgnoreCase("y"));
                     Intent intent = new Intent(LoginActivity.this, DoctorHomeActivity.class);
                     intent.putExtra("isFromLoginExtra", true);
                     startActivity(intent);
@@ -298,9 +299,9 @@ public class LoginActivity extends BaseActivity{
         // The registered flag follows whether a device id exists at the moment of login; an empty
         // id is still sent as device_id.
         if (TextUtils.isEmpty(session.getDeviceId())) {
-            session.setDeviceRegistered(false);
+            session.setDeviceIdSent(false);
         } else {
-            session.setDeviceRegistered(true);
+            session.setDeviceIdSent(true);
         }
         if (networkChecker.isConnected()) {
             mRequest.send(requestQueue, params);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.UserModel;
 import com.dr102.common.ViewUtils;
@@ -129,7 +130,7 @@ public class OTPActivity extends BaseActivity {
     }
 
     public void verifyOtp() {
-        ApiRequest requestData = new ApiRequest(1, ApiEndpoints.verifyMobileUrl);
+        ApiRequest requestData = new ApiRequest(Request.Method.POST, ApiEndpoints.verifyMobileUrl);
         requestData.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -149,9 +150,9 @@ public class OTPActivity extends BaseActivity {
 
                 // These session lines dereference user before the null check below, so a missing
                 // "user" extra fails here.
-                session.put("userid", String.valueOf(user.getUserId()));
-                session.put("mobilenumber", user.getMobile());
-                session.put("usertype", user.getUserType());
+                session.saveString("userid", String.valueOf(user.getUserId()));
+                session.saveString("mobilenumber", user.getMobile());
+                session.saveString("usertype", user.getUserType());
 
                 // Only patients leave this screen on success; other types stay here with no
                 // further action.
@@ -178,7 +179,7 @@ public class OTPActivity extends BaseActivity {
     }
 
     public void resendOtp() {
-        ApiRequest requestData = new ApiRequest(1, ApiEndpoints.requestNewOtpUrl);
+        ApiRequest requestData = new ApiRequest(Request.Method.POST, ApiEndpoints.requestNewOtpUrl);
         requestData.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -206,9 +207,9 @@ public class OTPActivity extends BaseActivity {
         params.put("user_id", user.getUserId()+"");
         params.put("device_id", session.getDeviceId());
         if (TextUtils.isEmpty(session.getDeviceId())) {
-            session.setDeviceRegistered(false);
+            session.setDeviceIdSent(false);
         } else {
-            session.setDeviceRegistered(true);
+            session.setDeviceIdSent(true);
         }
         if (networkChecker.isConnected()) {
             requestData.send(requestQueue, params);

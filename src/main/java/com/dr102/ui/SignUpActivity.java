@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.UserModel;
 import com.dr102.network.ApiCallback;
@@ -92,7 +93,7 @@ public class SignUpActivity extends BaseActivity{
     }
 
     public void signUp() {
-        ApiRequest requestData = new ApiRequest(1, ApiEndpoints.signupUrl);
+        ApiRequest requestData = new ApiRequest(Request.Method.POST, ApiEndpoints.signupUrl);
         requestData.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -118,9 +119,9 @@ public class SignUpActivity extends BaseActivity{
                 // Non-patient sign-ups get no session and no navigation, so the screen stays open.
                 if(usermModel != null && usermModel.getUserType().equalsIgnoreCase("Patient")) {
 
-                    session.put("userid", user.optString("user_id"));
-                    session.put("mobilenumber", user.optString("mobile"));
-                    session.put("usertype", user.optString("user_type"));
+                    session.saveString("userid", user.optString("user_id"));
+                    session.saveString("mobilenumber", user.optString("mobile"));
+                    session.saveString("usertype", user.optString("user_type"));
 
                     if(user.optString("mobile_verified").equalsIgnoreCase("y")){
                         Intent intent = new Intent(SignUpActivity.this, PatientHomeActivity.class);
@@ -130,7 +131,7 @@ public class SignUpActivity extends BaseActivity{
                     }else{
                         // The session is cleared so an unverified user is never treated as signed
                         // in; OTPActivity writes it after verification.
-                        session.clear();
+                        session.restoreSession();
                         Intent intent = new Intent(SignUpActivity.this, OTPActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("user", usermModel);

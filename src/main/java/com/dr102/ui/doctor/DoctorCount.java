@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -115,7 +116,7 @@ public class DoctorCount extends BaseActivity {
 
 	public void loadCounts() {
 
-		ApiRequest caseCountRequest = new ApiRequest(1,
+		ApiRequest caseCountRequest = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.caseCountUrl);
 		caseCountRequest.setCallback(new ApiCallback() {
 
@@ -197,8 +198,8 @@ public class DoctorCount extends BaseActivity {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		// When "userid" is absent, the concatenation sends the text "null".
-		params.put("user_id", "" + prefs.get("userid"));
-		if (networkUtil.isConnected()) {
+		params.put("user_id", "" + session.getString("userid"));
+		if (networkChecker.isConnected()) {
 			caseCountRequest.send(requestQueue, params);
 		} else {
 			showNetworkError();

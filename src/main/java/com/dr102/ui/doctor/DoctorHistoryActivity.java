@@ -203,7 +203,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 	 * sent and no message is shown when offline.
 	 */
 	public void loadHistory(final String searchToken) {
-		ApiRequest request = new ApiRequest(1,
+		ApiRequest request = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.caseHistoryUrl);
 		request.setCallback(new ApiCallback() {
 
@@ -329,7 +329,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 									medicine.setNote(medicineJson.optString("note"));
 									// Complaint and diagnosis are copied onto each medicine only
 									// when the stored user type is not "Patient", in any case.
-									if (!session.getValue("usertype")
+									if (!session.getString("usertype")
 											.equalsIgnoreCase("Patient")) {
 										if (medicineJson.optString("complaint") != null) {
 											medicine.setComplaint(medicineJson
@@ -413,7 +413,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 			}
 		});
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("user_id", session.getValue("userid") + "");
+		params.put("user_id", session.getString("userid") + "");
 		// Read at send time. After a success it already points at the next page.
 		params.put("page", historyPage + "");
 		params.put("search_token", searchToken + "");
@@ -427,7 +427,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 	 * runs, and errors are reported in a dialog.
 	 */
 	public void loadTokens() {
-		ApiRequest request = new ApiRequest(1,
+		ApiRequest request = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.caseHistoryUrl);
 		request.setCallback(new ApiCallback() {
 
@@ -521,7 +521,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 									medicine.setNight(medicineJson
 											.optString("night"));
 									medicine.setNote(medicineJson.optString("note"));
-									if (!session.getValue("usertype")
+									if (!session.getString("usertype")
 											.equalsIgnoreCase("Patient")) {
 										if (medicineJson.optString("complaint") != null) {
 											medicine.setComplaint(medicineJson
@@ -605,7 +605,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 
 		});
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("user_id", session.getValue("userid") + "");
+		params.put("user_id", session.getString("userid") + "");
 		params.put("page", tokenPage + "");
 		if (networkChecker.isConnected()) {
 			request.send(requestQueue, params);

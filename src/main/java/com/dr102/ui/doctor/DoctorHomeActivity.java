@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.callback.ConfirmCallback;
 import com.dr102.network.ApiCallback;
@@ -65,7 +66,7 @@ public class DoctorHomeActivity extends BaseActivity {
      */
     public void refreshItems() {
         items.clear();
-        if (prefs.getString("doctor_open").equalsIgnoreCase("y"))
+        if (session.getString("doctor_open").equalsIgnoreCase("y"))
             for (int i = 0; i < openItems.length; i++)
                 items.add(openItems[i]);
         else
@@ -96,7 +97,7 @@ public class DoctorHomeActivity extends BaseActivity {
                 case 1:
                     // This requests the opposite of the stored status. The stored value itself
                     // changes only after the server accepts the request.
-                    if (prefs.getString("doctor_open").equalsIgnoreCase("y"))
+                    if (session.getString("doctor_open").equalsIgnoreCase("y"))
                         updateDoctorOpen(false);
                     else
                         updateDoctorOpen(true);
@@ -132,7 +133,7 @@ public class DoctorHomeActivity extends BaseActivity {
                                     // Stored preferences are cleared before the login screen
                                     // opens. Calling finish then removes this screen from the back
                                     // stack, so Back cannot return to it.
-                                    prefs.clear();
+                                    session.restoreSession();
                                     startActivity(new Intent(DoctorHomeActivity.this,
                                             LoginActivity.class));
                                     finish();
@@ -200,7 +201,7 @@ public class DoctorHomeActivity extends BaseActivity {
             // open, and green means closed; other rows keep the layout's black, even in a
             // recycled view.
             if (position == 1) {
-                if (prefs.getString("doctor_open").equalsIgnoreCase("y")) {
+                if (session.getString("doctor_open").equalsIgnoreCase("y")) {
                     item.setTextColor(getResources().getColor(R.color.red)); // change color according to status. Red if open and Green if close
                 } else {
                     item.setTextColor(getResources().getColor(R.color.main_default_green));
@@ -216,7 +217,7 @@ public class DoctorHomeActivity extends BaseActivity {
 
 
     public void updateDoctorOpen(final boolean isOpen) {
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.changeOpenCloseStatusUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.changeOpenCloseStatusUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -235,7 +236,7 @@ public class DoctorHomeActivity extends BaseActivity {
                 
                 // The local status is written only on success. On error or no connection, the menu
                 // keeps showing the old state.
-                prefs.putString("doctor_open", isOpen? "y":"n");
+                session.saveString("doctor_open", isOpen? "y":"n");
                 refreshItems();
                 adapter.notifyDataSetChanged();
             }
@@ -243,19 +244,19 @@ public class DoctorHomeActivity extends BaseActivity {
 
         HashMap<String, String> params = new HashMap<>();
 
-        params.put("user_id", prefs.getString("userid"));
+        params.put("user_id", session.getString("userid"));
         params.put("is_open", isOpen? "y":"n");
 
         // Without a connection, nothing is sent and the network error is shown instead.
-        if (connectionDetector.isConnected()) {
-            request.send(context, params);
+        if (networkChecker.isConnected()) {
+            request.send(requestQueue, params);
         } else {
             showNetworkError();
         }
     }
 
     public void sendDeviceInfo() {
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.updateProfileUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.updateProfileUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -267,7 +268,7 @@ public class DoctorHomeActivity extends BaseActivity {
 
             @Override
             public void onSuccess(JSONObject response) {
-                prefs.setDeviceRegistered(true);
+                session.setDeviceIdSent(true);
             }
         });
 
@@ -275,11 +276,11 @@ public class DoctorHomeActivity extends BaseActivity {
 
         // The empty-string prefix turns a null user id into the text "null" rather than a null
         // value.
-        params.put("user_id", "" + prefs.getString("userid"));
-        params.put("device_id", prefs.getDeviceId());
+        params.put("user_id", "" + session.getString("userid"));
+        params.put("device_id", session.getDeviceId());
         // Device info is sent only once per registration. Errors are ignored and the flag stays
         // unset, so the next onCreate tries again.
-        if (connectionDetector.isConnected() && !prefs.isDeviceRegistered())
-            request.send(context, params);
+        if (networkChecker.isConnected() && !session.isDeviceIdSent())
+            request.send(requestQueue, params);
     }
 }

@@ -132,7 +132,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
         initViews();
         // Modes 1 and 2 load at once without asking for location. Only the default mode waits for
         // permission and a fix before its first load.
-        if(networkUtil.isConnected()) {
+        if(networkChecker.isConnected()) {
             if(listMode == 1 || listMode == 2) {
                 findViewById(R.id.locaitonView).setVisibility(View.GONE);
                 headerRight.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
                             if (!lastPage) {
                                 int currentLastItem = doctorListView.getLastVisiblePosition();
                                 if (scrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && currentLastItem >= doctorListView.getCount() - 1) {
-                                    if (networkUtil.isConnected()) {
+                                    if (networkChecker.isConnected()) {
                                         loadDoctors();
                                     }
                                 }
@@ -219,7 +219,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
     }
 
     private void resetAndLoad() {
-        if(networkUtil.isConnected()) {
+        if(networkChecker.isConnected()) {
             pageNumber = 0;
             // Clearing the text fires the watcher's empty branch, which puts the doctor list and
             // its listeners back before the reload. It has to run before loadDoctors.
@@ -320,7 +320,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
      * doctorType.
      */
     public void loadDoctors() {
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.doctorListUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.doctorListUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -388,7 +388,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
                             if (!lastPage) {
                                 int currentLastItem = doctorListView.getLastVisiblePosition();
                                 if (scrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && currentLastItem >= doctorListView.getCount() - 1) {
-                                    if (networkUtil.isConnected()) {
+                                    if (networkChecker.isConnected()) {
                                         loadDoctors();
                                     }
                                 }
@@ -403,7 +403,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
         });
 
         HashMap<String,String> params = new HashMap<>();
-        params.put("user_id",prefs.get("userid")+"");
+        params.put("user_id",session.getString("userid")+"");
         // The page number sent equals the number of pages already received. For example, after two
         // successes it sends page=2.
         params.put("page",pageNumber+"");
@@ -421,7 +421,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
             params.put("longitude",String.valueOf(longitude));
         }
 
-        if (networkUtil.isConnected()) {
+        if (networkChecker.isConnected()) {
             request.send(requestQueue,params);
         } else {
             showNetworkError();
@@ -541,7 +541,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
      * request is built and again when the response arrives.
      */
     public void toggleFavorite(final int position) {
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.favoriteDoctorUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.favoriteDoctorUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -582,7 +582,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
         });
 
         HashMap<String,String> params = new HashMap<>();
-        params.put("user_id",prefs.get("userid")+"");
+        params.put("user_id",session.getString("userid")+"");
         // "n" is sent for a current favourite and "y" otherwise. For example, a starred doctor
         // sends is_favorite=n.
         if(searching) {
@@ -593,7 +593,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
             params.put("is_favorite",doctors.get(position).isFavorite()?"n":"y");
         }
 
-        if (networkUtil.isConnected()) {
+        if (networkChecker.isConnected()) {
             request.send(requestQueue,params);
         } else {
             showNetworkError();
@@ -605,7 +605,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
      * pages stay on that word.
      */
     public void searchDoctors(final String s) {
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.searchUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.searchUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -628,7 +628,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
                         if (!loading && !searchLastPage) {
                             int currentLastItem = doctorListView.getLastVisiblePosition();
                             if (scrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && currentLastItem >= doctorListView.getCount() - 1) {
-                                if (networkUtil.isConnected()) {
+                                if (networkChecker.isConnected()) {
                                     searchDoctors(s);
                                 }
                             }
@@ -694,7 +694,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
                             if (!loading && !searchLastPage) {
                                 int currentLastItem = doctorListView.getLastVisiblePosition();
                                 if (scrollState == ListView.OnScrollListener.SCROLL_STATE_IDLE && currentLastItem >= doctorListView.getCount() - 1) {
-                                    if (networkUtil.isConnected()) {
+                                    if (networkChecker.isConnected()) {
                                         searchDoctors(s);
                                     }
                                 }
@@ -709,7 +709,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
         });
 
         HashMap<String,String> params = new HashMap<>();
-        params.put("user_id",prefs.get("userid")+"");
+        params.put("user_id",session.getString("userid")+"");
         params.put("page",searchPage+"");
         // The word is sent as typed, with no trimming.
         params.put("word",s+"");
@@ -719,7 +719,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
         }
 
         // Unlike loadDoctors, an offline search is dropped without showing the network error.
-        if (networkUtil.isConnected()) {
+        if (networkChecker.isConnected()) {
             request.send(requestQueue,params);
         }
     }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -191,7 +192,7 @@ public class DoctorProfile extends BaseActivity {
 	 * unchanged and keeps the screen open for another try.
 	 */
 	public void submitProfile() {
-		ApiRequest request = new ApiRequest(1,
+		ApiRequest request = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.updateProfileUrl);
 		request.setCallback(new ApiCallback() {
 
@@ -214,14 +215,14 @@ public class DoctorProfile extends BaseActivity {
 			public void onSuccess(JSONObject response) {
 				dismissLoadingDialog();
 				
-				session.putString("address", address);
-				session.putString("anotherNumber", clinicNumber);
-				session.putString("fees", fees);
-				session.putString("timing", timing);
+				session.saveString("address", address);
+				session.saveString("anotherNumber", clinicNumber);
+				session.saveString("fees", fees);
+				session.saveString("timing", timing);
 
 				// Stored as strings, which loadSavedProfile parses back with Double.parseDouble.
-				session.putString("longitude", String.valueOf(longitude));
-				session.putString("latitude", String.valueOf(latitude));
+				session.saveString("longitude", String.valueOf(longitude));
+				session.saveString("latitude", String.valueOf(latitude));
 				finish();
 			}
 		});
@@ -250,7 +251,7 @@ public class DoctorProfile extends BaseActivity {
 	 * an unselected one sends "y".
 	 */
 	public void togglePushNotifications() {
-		ApiRequest request = new ApiRequest(1,
+		ApiRequest request = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.changePushStatusUrl);
 		request.setCallback(new ApiCallback() {
 
@@ -275,7 +276,7 @@ public class DoctorProfile extends BaseActivity {
 
 				// Both the stored flag and the icon are flipped only after the server confirms, so
 				// they stay in step with each other.
-				session.putBoolean("doctor_push",
+				session.saveBoolean("doctor_push",
 						!headerRight.isSelected());
 				headerRight.setSelected(!headerRight.isSelected());
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -70,7 +71,7 @@ public class DoctorTypeActivity extends BaseActivity {
 	 * this again would list the same entries twice.
 	 */
 	public void fetchDoctorTypes() {
-		ApiRequest request = new ApiRequest(1,
+		ApiRequest request = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.doctorTypesUrl);
 		request.setCallback(new ApiCallback() {
 

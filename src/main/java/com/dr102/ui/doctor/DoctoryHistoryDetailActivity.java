@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.common.AppLog;
 import com.dr102.model.CaseRecord;
@@ -196,7 +197,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 		Patient patient = new Patient();
 		caseRecord = new CaseRecord();
 
-		AppLog.debug("id", "=>>>>" + jObj.optString("id"));
+		AppLog.log("id", "=>>>>" + jObj.optString("id"));
 		// optString returns an empty string for a missing key, so an absent or empty "id" falls
 		// back to "case_id".
 		if (jObj.optString("id") != null && jObj.optString("id").length() > 0) {
@@ -275,7 +276,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 						// Per-medicine complaint and diagnosis are kept for every user type except
 						// "Patient". For patients they stay unset, so the adapter never adds extra
 						// medicine headers.
-						if (!Prefs.getString("usertype").equalsIgnoreCase("Patient")) {
+						if (!session.getString("usertype").equalsIgnoreCase("Patient")) {
 							if (medObj.optString("complaint") != null) {
 								med.setComplaint(medObj.optString("complaint"));
 							}
@@ -614,7 +615,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 	 * and the screen is built.
 	 */
 	public void fetchCaseById(String caseId) {
-		ApiRequest request = new ApiRequest(1, ApiEndpoints.caseDetailsUrl);
+		ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.caseDetailsUrl);
 
 		request.setCallback(new ApiCallback() {
 
@@ -643,12 +644,12 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		params.put("user_id", Prefs.getString("userid"));
+		params.put("user_id", session.getString("userid"));
 		params.put("case_id", caseId);
 
 		// With no connection the request is never sent, so no callback runs and the loading dialog
 		// is never shown.
-		if (NetworkUtil.isConnected()) {
+		if (networkChecker.isConnected()) {
 			request.send(requestQueue, params);
 		} else {
 			showNetworkError();
@@ -660,7 +661,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 	 * holds once the action buttons are wired.
 	 */
 	public void cancelCase() {
-		ApiRequest request = new ApiRequest(1, ApiEndpoints.ignoreCaseUrl);
+		ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.ignoreCaseUrl);
 
 		request.setCallback(new ApiCallback() {
 
@@ -689,11 +690,11 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		params.put("user_id", Prefs.getString("userid"));
+		params.put("user_id", session.getString("userid"));
 		// The case is identified by getCaseId here, while fillCaseFromJson fills it through setId.
 		params.put("case_id", caseRecord.getCaseId());
 
-		if (NetworkUtil.isConnected()) {
+		if (networkChecker.isConnected()) {
 			request.send(requestQueue, params);
 		} else {
 			showNetworkError();

@@ -14,6 +14,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.callback.ConfirmCallback;
 import com.dr102.model.CaseRecord;
@@ -185,7 +186,7 @@ public class GiveLabTestActivity extends BaseActivity {
         // insert is only logged and the row is still shown.
         values.put("date", "" + System.currentTimeMillis());
         values.put("test_name", test.getTestName());
-        values.put("doctor_id", prefs.get("userid"));
+        values.put("doctor_id", session.getString("userid"));
         try {
             getContentResolver().insert(LabProvider.labUri, values);
         } catch (SQLException e) {
@@ -201,7 +202,7 @@ public class GiveLabTestActivity extends BaseActivity {
             ContentValues values1 = new ContentValues();
             values1.put("date", "" + System.currentTimeMillis());
             values1.put("note", test.getNote());
-            values1.put("doctor_id", prefs.get("userid"));
+            values1.put("doctor_id", session.getString("userid"));
             try {
                 getContentResolver().insert(LabProvider.labNoteUri, values1);
             } catch (SQLException e) {
@@ -347,7 +348,7 @@ public class GiveLabTestActivity extends BaseActivity {
     public void submitLabTests() {
 
         ApiRequest apiRequest;
-        apiRequest = new ApiRequest(1, ApiEndpoints.doLabTestUrl);
+        apiRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.doLabTestUrl);
 
         apiRequest.setCallback(new ApiCallback() {
             @Override
@@ -387,14 +388,14 @@ public class GiveLabTestActivity extends BaseActivity {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", "" + prefs.get("userid"));
+        params.put("user_id", "" + session.getString("userid"));
         params.put("case_id", "" + caseRecord.getCaseId());
         // The tests are sent as one JSON array string inside form parameters, not as a JSON body.
         params.put("lab_instructions", "" + array.toString());
 
         // With no connection the request is never sent, and the selected tests stay on screen for
         // a retry.
-        if (networkUtil.isConnected()) {
+        if (networkChecker.isConnected()) {
             apiRequest.send(requestQueue, params);
         } else
             showNetworkError();

@@ -17,6 +17,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -204,7 +205,7 @@ public class GiveMedicineActivity extends BaseActivity {
         ContentValues cv = new ContentValues();
         cv.put("date", "" + System.currentTimeMillis());
         cv.put("medicine_name", medicine.getName());
-        cv.put("doctor_id", prefs.get("userid"));
+        cv.put("doctor_id", session.getString("userid"));
 
         try {
             getContentResolver().insert(CustomDbContantProvider.medicineUri, cv);
@@ -218,7 +219,7 @@ public class GiveMedicineActivity extends BaseActivity {
             ContentValues ncv = new ContentValues();
             ncv.put("date", "" + System.currentTimeMillis());
             ncv.put("diagnose", medicine.getDiagnosis());
-            ncv.put("doctor_id", prefs.get("userid"));
+            ncv.put("doctor_id", session.getString("userid"));
 
             try {
                 getContentResolver().insert(CustomDbContantProvider.diagnoseUri, ncv);
@@ -230,7 +231,7 @@ public class GiveMedicineActivity extends BaseActivity {
             ContentValues cv2 = new ContentValues();
             cv2.put("date", "" + System.currentTimeMillis());
             cv2.put("complain", medicine.getComplain());
-            cv2.put("doctor_id", prefs.get("userid"));
+            cv2.put("doctor_id", session.getString("userid"));
 
             try {
                 getContentResolver().insert(CustomDbContantProvider.complainUri, cv2);
@@ -242,7 +243,7 @@ public class GiveMedicineActivity extends BaseActivity {
             ContentValues cv1 = new ContentValues();
             cv1.put("date", "" + System.currentTimeMillis());
             cv1.put("note", medicine.getNote());
-            cv1.put("doctor_id", prefs.get("userid"));
+            cv1.put("doctor_id", session.getString("userid"));
 
             try {
                 getContentResolver().insert(CustomDbContantProvider.medicineNoteUri, cv1);
@@ -440,7 +441,7 @@ public class GiveMedicineActivity extends BaseActivity {
 
         if (medicineName.length() == 0) {
             showMessage(getString(R.string.v_medicineName));
-        } else if (!networkUtil.isConnected()) {
+        } else if (!networkChecker.isConnected()) {
             showNetworkError();
         } else {
             isValid = true;
@@ -454,7 +455,7 @@ public class GiveMedicineActivity extends BaseActivity {
      * error skips just that medicine, and the request is only sent while the network is connected.
      */
     public void submitCase() {
-        ApiRequest apiRequest = new ApiRequest(1, ApiEndpoints.giveMedicineUrl);
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.giveMedicineUrl);
         apiRequest.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -493,7 +494,7 @@ public class GiveMedicineActivity extends BaseActivity {
             }
         }
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("user_id", "" + prefs.get("userid"));
+        hashMap.put("user_id", "" + session.getString("userid"));
         // medicalCase is only set when the launching intent carried a "case" extra; without one
         // this line throws.
         hashMap.put("case_id", "" + medicalCase.getId());
@@ -504,7 +505,7 @@ public class GiveMedicineActivity extends BaseActivity {
         hashMap.put("complaint", "" + complainInput.getText().toString().trim());
         hashMap.put("diagnosis", "" + diagnosisInput.getText().toString().trim());
 
-        if (networkUtil.isConnected())
+        if (networkChecker.isConnected())
             apiRequest.send(requestQueue, hashMap);
         else
             showNetworkError();

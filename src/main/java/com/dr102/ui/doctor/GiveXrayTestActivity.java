@@ -14,6 +14,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.callback.ConfirmCallback;
 import com.dr102.model.CaseRecord;
@@ -113,7 +114,7 @@ public class GiveXrayTestActivity extends BaseActivity {
         ContentValues xrayValues = new ContentValues();
         xrayValues.put("date", System.currentTimeMillis() + "");
         xrayValues.put("xray_name", test.getXrayName());
-        xrayValues.put("doctor_id", prefs.get("userid"));
+        xrayValues.put("doctor_id", session.getString("userid"));
         try {
             getContentResolver().insert(XrayProvider.xrayUri, xrayValues);
         } catch (SQLException e) {
@@ -128,7 +129,7 @@ public class GiveXrayTestActivity extends BaseActivity {
             ContentValues xrayNoteValues = new ContentValues();
             xrayNoteValues.put("date", System.currentTimeMillis() + "");
             xrayNoteValues.put("note", test.getXrayNote());
-            xrayNoteValues.put("doctor_id", prefs.get("userid"));
+            xrayNoteValues.put("doctor_id", session.getString("userid"));
             try {
                 getContentResolver().insert(XrayProvider.xrayNoteUri, xrayNoteValues);
             } catch (SQLException e) {
@@ -381,7 +382,7 @@ public class GiveXrayTestActivity extends BaseActivity {
 
     public void submitTests() {
         // 1 is the POST request method
-        ApiRequest request = new ApiRequest(1, ApiEndpoints.doXrayUrl);
+        ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.doXrayUrl);
         request.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -422,13 +423,13 @@ public class GiveXrayTestActivity extends BaseActivity {
         }
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("user_id", "" + prefs.get("userid"));
+        params.put("user_id", "" + session.getString("userid"));
         params.put("case_id", "" + medicalCase.getId());
         params.put("xray_instructions", "" + array.toString());
 
         // The request is sent only when the device is online; otherwise the network error is shown
         // and nothing is queued.
-        if (networkUtil.isOnline()) {
+        if (networkChecker.isConnected()) {
             request.send(requestQueue, params);
         } else {
             showNetworkError();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.LabTest;
@@ -132,7 +133,7 @@ public class LabTokenDetailActivity extends BaseActivity {
         // Stored as a string of epoch milliseconds, not as a number column.
         values.put("date", System.currentTimeMillis() + "");
         values.put("test_name", test.getName());
-        values.put("doctor_id", session.getValue("userid"));
+        values.put("doctor_id", session.getString("userid"));
         // An insert failure is only logged, and the row is still shown.
         try {
             getContentResolver().insert(LabProvider.labUri, values);
@@ -159,7 +160,7 @@ public class LabTokenDetailActivity extends BaseActivity {
      * Tells the server the lab tests for this case are done, sending the user id and the case id.
      */
     public void submitCase() {
-        ApiRequest request = new ApiRequest(1,
+        ApiRequest request = new ApiRequest(Request.Method.POST,
                 ApiEndpoints.labTestDoneUrl);
         request.setCallback(new ApiCallback() {
             @Override
@@ -180,7 +181,7 @@ public class LabTokenDetailActivity extends BaseActivity {
             }
         });
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("user_id", session.getValue("userid"));
+        params.put("user_id", session.getString("userid"));
         params.put("case_id", tokenCase.getCaseId());
 
         // Without a connection the request is never built into the queue, and the loading dialog

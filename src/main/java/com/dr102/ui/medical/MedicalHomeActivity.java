@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.callback.ConfirmCallback;
 import com.dr102.network.ApiCallback;
@@ -73,7 +74,7 @@ public class MedicalHomeActivity extends BaseActivity {
                         public void onConfirm() {
                             // The session is cleared before LoginActivity starts, and finish()
                             // removes this screen from the back stack so back cannot return to it.
-                            session.clear();
+                            session.restoreSession();
                             startActivity(new Intent(MedicalHomeActivity.this,
                                     LoginActivity.class));
                             finish();
@@ -96,7 +97,7 @@ public class MedicalHomeActivity extends BaseActivity {
      * ignored and the request is retried on the next creation.
      */
     public void registerDevice() {
-        ApiRequest request = new ApiRequest(1,
+        ApiRequest request = new ApiRequest(Request.Method.POST,
                 ApiEndpoints.updateProfileUrl);
         request.setCallback(new ApiCallback() {
             @Override
@@ -111,17 +112,17 @@ public class MedicalHomeActivity extends BaseActivity {
 
             @Override
             public void onSuccess(JSONObject response) {
-                session.setDeviceRegistered(true);
+                session.setDeviceIdSent(true);
 
             }
         });
         HashMap<String, String> params = new HashMap<>();
         // Appending "" turns a null user id into the text "null" rather than a null map value.
-        params.put("user_id", session.getValue("userid")+"");
+        params.put("user_id", session.getString("userid")+"");
         params.put("device_id", session.getDeviceId());
 
         // Nothing is sent when offline or already registered, and no message is shown.
-        if (networkChecker.isConnected()&&!session.isDeviceRegistered()) {
+        if (networkChecker.isConnected()&&!session.isDeviceIdSent()) {
             request.send(requestQueue, params);
         }
     }

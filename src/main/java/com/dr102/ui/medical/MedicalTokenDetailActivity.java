@@ -5,6 +5,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.Medicine;
@@ -162,7 +163,7 @@ public class MedicalTokenDetailActivity extends BaseActivity {
      * id.
      */
     public void submitCase() {
-        ApiRequest request = new ApiRequest(1,
+        ApiRequest request = new ApiRequest(Request.Method.POST,
                 ApiEndpoints.medicineGivenUrl);
         request.setCallback(new ApiCallback() {
             @Override
@@ -185,7 +186,7 @@ public class MedicalTokenDetailActivity extends BaseActivity {
             }
         });
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("user_id", session.getValue("userid"));
+        params.put("user_id", session.getString("userid"));
         params.put("case_id", tokenCase.getCaseId());
 
         // When offline, only the network error is shown and no request is sent.

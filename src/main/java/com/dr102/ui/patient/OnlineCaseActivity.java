@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.callback.ActionCallback;
 import com.dr102.model.CaseRecord;
@@ -234,7 +235,7 @@ public class OnlineCaseActivity extends BaseActivity {
      */
     public void fillSavedProfile() {
 
-        if (session.hasSavedCase()) {
+        if (session.hasCaseData()) {
             nameEdit.setText(session.getString("CaseName"));
             ageEdit.setText(session.getString("CaseAge"));
             cityEdit.setText(session.getString("CaseCity"));
@@ -312,7 +313,7 @@ public class OnlineCaseActivity extends BaseActivity {
      */
     public void submitCase() {
 
-        ApiRequest addRequest = new ApiRequest(1, ApiEndpoints.addCaseUrl);
+        ApiRequest addRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.addCaseUrl);
         addRequest.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
@@ -330,7 +331,7 @@ public class OnlineCaseActivity extends BaseActivity {
                 dismissLoadingDialog();
                 // The profile is saved only after success, so the next new case is prefilled with
                 // what the server accepted.
-                session.saveCaseProfile(firstName, age, maleRadio.isChecked() ? "M" : "F", city, mobile, surname);
+                session.saveCase(firstName, age, maleRadio.isChecked() ? "M" : "F", city, mobile, surname);
 
                 TokenInfo token = new TokenInfo();
                 Patient patient = new Patient();

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.Doctor;
@@ -120,7 +121,7 @@ public class PatientHistoryActivity extends BaseActivity {
 
     public void loadHistory() {
 
-        ApiRequest caseHistoryUrl = new ApiRequest(1, ApiEndpoints.caseHistoryUrl);
+        ApiRequest caseHistoryUrl = new ApiRequest(Request.Method.POST, ApiEndpoints.caseHistoryUrl);
         caseHistoryUrl.setCallback(new ApiCallback() {
             @Override
             public void onStart() {

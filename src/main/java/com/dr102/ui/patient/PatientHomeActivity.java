@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.network.ApiCallback;
 import com.dr102.network.ApiEndpoints;
@@ -124,7 +125,7 @@ public class PatientHomeActivity extends BaseActivity {
 					public void onConfirm() {
 						// The session is cleared before moving to login, and finish removes home
 						// from the back stack.
-						session.logout();
+						session.restoreSession();
 						startActivity(new Intent(PatientHomeActivity.this, LoginActivity.class));
 						finish();
 					}
@@ -147,7 +148,7 @@ public class PatientHomeActivity extends BaseActivity {
 	}
 
 	public void loadCaseCount() {
-		ApiRequest request = new ApiRequest(1, ApiEndpoints.caseCountForPatientUrl);
+		ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.caseCountForPatientUrl);
 		request.setCallback(new ApiCallback() {
 
 			@Override
@@ -186,7 +187,7 @@ public class PatientHomeActivity extends BaseActivity {
 			}
 		});
 		HashMap<String, String> params = new HashMap<>();
-		params.put("user_id", session.getValue("userid") + "");
+		params.put("user_id", session.getString("userid") + "");
 		// Offline, no request is sent and the badge keeps its last state.
 		if (networkChecker.isConnected()) {
 			request.send(requestQueue, params);
@@ -194,7 +195,7 @@ public class PatientHomeActivity extends BaseActivity {
 	}
 
 	public void registerDevice() {
-		ApiRequest request = new ApiRequest(1, ApiEndpoints.updateProfileUrl);
+		ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.updateProfileUrl);
 		request.setCallback(new ApiCallback() {
 
 			@Override
@@ -207,15 +208,15 @@ public class PatientHomeActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(JSONObject object) {
-				session.setDeviceRegistered(true);
+				session.setDeviceIdSent(true);
 			}
 		});
 		HashMap<String, String> params = new HashMap<>();
-		params.put("user_id", session.getValue("userid") + "");
+		params.put("user_id", session.getString("userid") + "");
 		params.put("device_id", session.getDeviceId());
 		// Sent at most until one success is stored; failures leave the flag unset, so the next
 		// launch tries again.
-		if (networkChecker.isConnected() && !session.isDeviceRegistered()) {
+		if (networkChecker.isConnected() && !session.isDeviceIdSent()) {
 			request.send(requestQueue, params);
 		}
 	}

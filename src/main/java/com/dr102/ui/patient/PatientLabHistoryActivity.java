@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.Doctor;
@@ -234,10 +235,10 @@ public class PatientLabHistoryActivity extends BaseActivity {
 	public void loadHistory() {
 		ApiRequest apiRequest = null;
 		if (fromXray) {
-			apiRequest = new ApiRequest(1,
+			apiRequest = new ApiRequest(Request.Method.POST,
 					ApiEndpoints.xrayHistoryUrl);
 		} else {
-			apiRequest = new ApiRequest(1,
+			apiRequest = new ApiRequest(Request.Method.POST,
 					ApiEndpoints.labHistoryUrl);
 		}
 

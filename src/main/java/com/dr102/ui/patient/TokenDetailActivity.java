@@ -328,7 +328,7 @@ public class TokenDetailActivity extends BaseActivity {
 	 * tries again.
 	 */
 	public void fetchRunningToken() {
-		ApiRequest apiRequest = new ApiRequest(1,
+		ApiRequest apiRequest = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.runningTokenUrl);
 		apiRequest.setCallback(new ApiCallback() {
 
@@ -367,7 +367,7 @@ public class TokenDetailActivity extends BaseActivity {
 	 */
 	public void ignoreToken() {
 
-		ApiRequest apiRequest = new ApiRequest(1,
+		ApiRequest apiRequest = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.ignoreCaseUrl);
 
 		apiRequest.setCallback(new ApiCallback() {

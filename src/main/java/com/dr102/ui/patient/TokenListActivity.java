@@ -108,7 +108,7 @@ public class TokenListActivity extends BaseActivity {
 		// The usertype is compared case-insensitively. Patients always reload from page 0 on
 		// resume. Other user types only restart the timer when cases are already held, and load
 		// from page 0 when the list is empty.
-		if (session.getValue("usertype").equalsIgnoreCase("Patient")) {
+		if (session.getString("usertype").equalsIgnoreCase("Patient")) {
 			pageNumber = 0;
 			loadTokens();
 		} else {
@@ -190,7 +190,7 @@ public class TokenListActivity extends BaseActivity {
 	 */
 	public void loadTokens() {
 
-		ApiRequest apiRequest = new ApiRequest(1,
+		ApiRequest apiRequest = new ApiRequest(Request.Method.POST,
 				ApiEndpoints.activeCasesUrl);
 		apiRequest.setCallback(new ApiCallback() {
 
@@ -295,7 +295,7 @@ public class TokenListActivity extends BaseActivity {
 							visit.setDate(dates_array_object.optString("date"));
 							// Complaint and diagnosis are only kept for users whose type is not
 							// Patient, so patients never receive them in the case.
-							if (!session.getValue("usertype").equalsIgnoreCase(
+							if (!session.getString("usertype").equalsIgnoreCase(
 									"Patient")) {
 
 								if (dates_array_object.optString("complaint") != null) {
@@ -333,7 +333,7 @@ public class TokenListActivity extends BaseActivity {
 											.optString("note"));
 									// The same Patient rule applies per medicine: complaint and
 									// diagnosis stay unset for patients.
-									if (!session.getValue("usertype")
+									if (!session.getString("usertype")
 											.equalsIgnoreCase("Patient")) {
 
 										if (medicine_object
@@ -414,7 +414,7 @@ public class TokenListActivity extends BaseActivity {
 		});
 
 		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("user_id", "" + session.getValue("userid"));
+		hashMap.put("user_id", "" + session.getString("userid"));
 
 		// Without a connection the request is never sent and no callback runs. Because of that, a
 		// first load made offline does not start the timer.
@@ -457,7 +457,7 @@ public class TokenListActivity extends BaseActivity {
 			// X-ray each have their own screen. Every other type, including Doctor and Patient,
 			// opens TokenDetailActivity. The case is passed as a Serializable under the key
 			// "case".
-			if (session.getValue("usertype").equalsIgnoreCase("Medical")) {
+			if (session.getString("usertype").equalsIgnoreCase("Medical")) {
 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("case", cases.get(position));
@@ -465,7 +465,7 @@ public class TokenListActivity extends BaseActivity {
 						MedicalTokenDetailActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
-			} else if (session.getValue("usertype").equalsIgnoreCase(
+			} else if (session.getString("usertype").equalsIgnoreCase(
 					"Laboratory")) {
 
 				Bundle bundle = new Bundle();
@@ -474,7 +474,7 @@ public class TokenListActivity extends BaseActivity {
 						LabTokenDetailActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
-			} else if (session.getValue("usertype").equalsIgnoreCase("X-ray")) {
+			} else if (session.getString("usertype").equalsIgnoreCase("X-ray")) {
 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("case", cases.get(position));
@@ -569,14 +569,14 @@ public class TokenListActivity extends BaseActivity {
 			// Emergency and free-visit markers show only for Doctor users. The emergency marker
 			// uses INVISIBLE, so it keeps its space and the row layout stays fixed. The free
 			// marker uses GONE, so it takes no space.
-			if (session.getValue("usertype")
+			if (session.getString("usertype")
 					.equalsIgnoreCase("Doctor") && caseRecord.isEmergency()) {
 				viewHolder.emergencyView.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.emergencyView.setVisibility(View.INVISIBLE);
 			}
 
-			if (session.getValue("usertype").equalsIgnoreCase("Doctor") && caseRecord.isFreeVisit()) {
+			if (session.getString("usertype").equalsIgnoreCase("Doctor") && caseRecord.isFreeVisit()) {
 				viewHolder.freeView.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.freeView.setVisibility(View.GONE);

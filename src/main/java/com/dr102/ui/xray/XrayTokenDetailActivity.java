@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.android.volley.Request;
 import com.dr102.R;
 import com.dr102.model.CaseRecord;
 import com.dr102.model.XrayTest;
@@ -129,7 +130,7 @@ public class XrayTokenDetailActivity extends BaseActivity {
         // Stored as a string of epoch milliseconds, not as a number column.
         values.put("date", System.currentTimeMillis() + "");
         values.put("xray_name", test.getXrayName());
-        values.put("doctor_id", session.getValue("userid"));
+        values.put("doctor_id", session.getString("userid"));
         // An insert failure is only logged, and the row is still shown.
         try {
             getContentResolver().insert(XrayProvider.xrayUri, values);
@@ -156,7 +157,7 @@ public class XrayTokenDetailActivity extends BaseActivity {
      * Tells the server the x-rays for this case are done, sending the user id and the case id.
      */
     public void submitCase() {
-        ApiRequest request = new ApiRequest(1,
+        ApiRequest request = new ApiRequest(Request.Method.POST,
                 ApiEndpoints.xrayDoneUrl);
         request.setCallback(new ApiCallback() {
             @Override
@@ -177,7 +178,7 @@ public class XrayTokenDetailActivity extends BaseActivity {
             }
         });
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("user_id", session.getValue("userid"));
+        params.put("user_id", session.getString("userid"));
         params.put("case_id", tokenCase.getCaseId());
 
         // Without a connection the request is never built into the queue, and the loading dialog
