@@ -103,8 +103,8 @@ public class DoctorHomeActivity extends BaseActivity {
                         updateDoctorOpen(true);
                     break;
                 case 2:
-                    Intent l = new Intent(DoctorHomeActivity.this, DoctorHistoryActivity.class);
-                    startActivity(l);
+                    Intent historyIntent = new Intent(DoctorHomeActivity.this, DoctorHistoryActivity.class);
+                    startActivity(historyIntent);
 
                     break;
                 case 3:
