@@ -687,7 +687,7 @@ public class DoctorHistoryActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int id) {
+		public long getItemId(int position) {
 			// Every row reports id 0. Click handlers use the position instead.
 			return 0;
 		}

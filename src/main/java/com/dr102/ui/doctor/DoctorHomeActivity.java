@@ -177,7 +177,7 @@ public class DoctorHomeActivity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // Every row reports id 0, so click handling relies on the position alone.
             return 0;
         }
