@@ -48,13 +48,13 @@ public class DoctorCount extends BaseActivity {
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 
 			Bundle dayBundle = new Bundle();
 			// The list position indexes monthList, so this listener only works while monthList is
 			// the adapter's data. It is attached only in that case.
-			dayBundle.putSerializable("dayextra", getDaysForMonth(arg2));
+			dayBundle.putSerializable("dayextra", getDaysForMonth(position));
 			// Opens a second copy of this screen with the matching days as an extra. That copy
 			// skips the network load and shows only those days.
 			Intent intent = new Intent(DoctorCount.this, DoctorCount.class);
@@ -66,20 +66,20 @@ public class DoctorCount extends BaseActivity {
 	// Collects the days whose month key matches the title of the selected month
 	public ArrayList<CountItem> getDaysForMonth(int position) {
 
-		ArrayList<CountItem> returAr = new ArrayList<CountItem>();
-		CountItem bmonth = monthList.get(position);
-		for (CountItem bo : dayList) {
+		ArrayList<CountItem> days = new ArrayList<CountItem>();
+		CountItem month = monthList.get(position);
+		for (CountItem day : dayList) {
 
 			// Days are matched by their month key against the month's title, because each day item
 			// stores "month" as its key and each month item stores "month" as its title. The match
 			// ignores case.
-			if (bo.getKey().equalsIgnoreCase(bmonth.getTitle())) {
-				AppLog.log("Adding", "key " + bo.getKey() + " title" + bo.getTitle());
-				returAr.add(bo);
+			if (day.getKey().equalsIgnoreCase(month.getTitle())) {
+				AppLog.log("Adding", "key " + day.getKey() + " title" + day.getTitle());
+				days.add(day);
 			}
 		}
-		AppLog.log("Arr", "" + returAr.size());
-		return returAr;
+		AppLog.log("Arr", "" + days.size());
+		return days;
 	}
 
     @Override
