@@ -137,36 +137,36 @@ public class DoctorCount extends BaseActivity {
 
 				for (int i = 0; yearArr != null && i < yearArr.length(); i++) {
 
-					JSONObject yo = yearArr.optJSONObject(i);
-					CountItem yb = new CountItem();
-					yb.setTitle(yo.optString("year"));
+					JSONObject yearJson = yearArr.optJSONObject(i);
+					CountItem yearItem = new CountItem();
+					yearItem.setTitle(yearJson.optString("year"));
 					// A year item uses the year for both its title and its key.
-					yb.setKey(yo.optString("year"));
-					yb.setCount(yo.optString("cases_count"));
-					yearList.add(yb);
+					yearItem.setKey(yearJson.optString("year"));
+					yearItem.setCount(yearJson.optString("cases_count"));
+					yearList.add(yearItem);
 				}
 
 				// Months are added in the reverse of the response order
 				for (int i = monthArr == null ? -1 : monthArr.length() - 1; i >= 0; i--) {
 
-					JSONObject mo = monthArr.optJSONObject(i);
-					CountItem mb = new CountItem();
-					mb.setTitle(mo.optString("month"));
+					JSONObject monthJson = monthArr.optJSONObject(i);
+					CountItem monthItem = new CountItem();
+					monthItem.setTitle(monthJson.optString("month"));
 					// A month item is keyed by its year, but only days are ever matched by key.
-					mb.setKey(mo.optString("year"));
-					mb.setCount(mo.optString("cases_count"));
+					monthItem.setKey(monthJson.optString("year"));
+					monthItem.setCount(monthJson.optString("cases_count"));
 
-					monthList.add(mb);
+					monthList.add(monthItem);
 				}
 
 				for (int i = 0; dayArr != null && i < dayArr.length(); i++) {
 
-					JSONObject dayO = dayArr.optJSONObject(i);
-					CountItem dayB = new CountItem();
-					dayB.setTitle(dayO.optString("day"));
-					dayB.setKey(dayO.optString("month"));
-					dayB.setCount(dayO.optString("cases_count"));
-					dayList.add(dayB);
+					JSONObject dayJson = dayArr.optJSONObject(i);
+					CountItem dayItem = new CountItem();
+					dayItem.setTitle(dayJson.optString("day"));
+					dayItem.setKey(dayJson.optString("month"));
+					dayItem.setCount(dayJson.optString("cases_count"));
+					dayList.add(dayItem);
 				}
 
 				// On a second successful load the lists are appended to, not cleared, and the
