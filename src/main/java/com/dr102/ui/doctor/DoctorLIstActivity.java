@@ -749,7 +749,7 @@ public class DoctorLIstActivity extends BaseActivity implements GoogleApiClient.
 
             @Override
             public void onPermissionDenied() {
-                Snackbar.make(searchEditText, "Permission Dennied!", 0)
+                Snackbar.make(searchEditText, "Permission Dennied!", Snackbar.LENGTH_LONG)
                         .setAction("Try Again?", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
