@@ -80,7 +80,7 @@ public class PatientHistoryActivity extends BaseActivity {
         }
     };
 
-    private void checkLoginExtra(Bundle extras) {
+    private void readOldCaseExtra(Bundle extras) {
         if (extras != null && extras.containsKey("isFromOldCase")) {
             fromOldCase = extras.getBoolean("isFromOldCase");
         }
@@ -96,7 +96,7 @@ public class PatientHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_patient_history);
 
-        checkLoginExtra(getIntent().getExtras());
+        readOldCaseExtra(getIntent().getExtras());
 
         initViews();
 
@@ -121,8 +121,8 @@ public class PatientHistoryActivity extends BaseActivity {
 
     public void loadHistory() {
 
-        ApiRequest caseHistoryUrl = new ApiRequest(Request.Method.POST, ApiEndpoints.caseHistoryUrl);
-        caseHistoryUrl.setCallback(new ApiCallback() {
+        ApiRequest historyRequest = new ApiRequest(Request.Method.POST, ApiEndpoints.caseHistoryUrl);
+        historyRequest.setCallback(new ApiCallback() {
             @Override
             public void onStart() {
                 showLoadingDialog(getResources().getString(R.string.pleasewait));
@@ -271,14 +271,14 @@ public class PatientHistoryActivity extends BaseActivity {
                     listView.setOnItemClickListener(itemClickListener);
                     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
-                        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                         }
 
                         @Override
-                        public void onScrollStateChanged(AbsListView absListView, int i) {
+                        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                             // Loads the next page when scrolling stops with the last row visible,
                             // unless a load is still in flight behind its loading dialog.
-                            if (!isLastPage && !isLoadingDialogShowing() && i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                            if (!isLastPage && !isLoadingDialogShowing() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                                 if (listView.getLastVisiblePosition() >= listView.getCount() - 1) {
                                     if (networkChecker.isConnected()) {
                                         loadHistory();
@@ -298,7 +298,7 @@ public class PatientHistoryActivity extends BaseActivity {
         param.put("page", "" + pageNumber);
 
         if (networkChecker.isConnected()) {
-            caseHistoryUrl.send(requestQueue, param);
+            historyRequest.send(requestQueue, param);
         } else {
             showNetworkError();
         }
