@@ -190,7 +190,7 @@ public class PatientLabHistoryActivity extends BaseActivity {
 	 * The flag stays false unless the extra is present, so the lab history is the default. The
 	 * bundle must not be null here.
 	 */
-	private void checkLoginExtra(Bundle bundle) {
+	private void readXrayExtra(Bundle bundle) {
 		if (bundle.containsKey(PatientLabHistoryActivity.EXTRA_IS_FROM_XRAY)) {
 			fromXray = bundle.getBoolean(
 					PatientLabHistoryActivity.EXTRA_IS_FROM_XRAY, false);
@@ -207,7 +207,7 @@ public class PatientLabHistoryActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_patient_history);
 
-		checkLoginExtra(getIntent().getExtras());
+		readXrayExtra(getIntent().getExtras());
 		bindViews();
 
 		if (networkChecker.isConnected()) {
@@ -250,14 +250,14 @@ public class PatientLabHistoryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(String result) {
+			public void onError(String error) {
 				dismissLoadingDialog();
-				showDialog(getResources().getString(R.string.app_name), result,
+				showDialog(getResources().getString(R.string.app_name), error,
 						getResources().getString(R.string.Ok), true);
 			}
 
 			@Override
-			public void onSuccess(JSONObject object) {
+			public void onSuccess(JSONObject response) {
 				dismissLoadingDialog();
 
 				// Page 0 means a fresh load, from onCreate or the retry button, so earlier rows
@@ -272,9 +272,9 @@ public class PatientLabHistoryActivity extends BaseActivity {
 				page++;
 				// Only a value of "y", ignoring case, marks the last page. A missing "is_last"
 				// gives an empty string, so the list stays open for another page.
-				isLastPage = object.optString("is_last").equalsIgnoreCase("y");
+				isLastPage = response.optString("is_last").equalsIgnoreCase("y");
 
-				JSONArray caseArray = object.optJSONArray("case");
+				JSONArray caseArray = response.optJSONArray("case");
 
 				for (int caseIndex = 0; caseIndex < caseArray.length(); caseIndex++) {
 					JSONObject caseJson = caseArray.optJSONObject(caseIndex);
