@@ -60,7 +60,7 @@ public class TokenDetailActivity extends BaseActivity {
 	 * Polling interval in milliseconds: 30000 ms gives one running-token request every 30 seconds.
 	 */
 	final int refreshIntervalMs = 30000;
-	RequestQueue requestQueue2;
+	RequestQueue ownRequestQueue;
 	String runningToken = "";
 
 	@Override
@@ -76,7 +76,7 @@ public class TokenDetailActivity extends BaseActivity {
 
 		// A second queue kept by this screen, separate from the one BaseActivity provides. Polling
 		// and the ignore call use only this one.
-		requestQueue2 = Volley.newRequestQueue(getApplicationContext());
+		ownRequestQueue = Volley.newRequestQueue(getApplicationContext());
 
 		bindViews();
 
@@ -168,7 +168,7 @@ public class TokenDetailActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		requestQueue2.cancelAll(new RequestQueue.RequestFilter() {
+		ownRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
 			public boolean apply(Request<?> request) {
@@ -293,7 +293,7 @@ public class TokenDetailActivity extends BaseActivity {
 						public void run() {
 							// Before each fetch, the queue call runs with a filter that returns
 							// true for every request. It comes before the new fetch is added.
-							requestQueue2
+							ownRequestQueue
 									.cancelAll(new RequestQueue.RequestFilter() {
 
 										@Override
@@ -337,13 +337,13 @@ public class TokenDetailActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(String result) {
+			public void onError(String error) {
 			}
 
 			@Override
-			public void onSuccess(JSONObject object) {
-				if (object.optString("running_token").length() > 0) {
-					runningToken = object.optString("running_token");
+			public void onSuccess(JSONObject response) {
+				if (response.optString("running_token").length() > 0) {
+					runningToken = response.optString("running_token");
 					tokenRunningView.setText(getString(R.string.patient_value,
 							runningToken));
 				}
@@ -356,7 +356,7 @@ public class TokenDetailActivity extends BaseActivity {
 
 		// When offline, a poll is skipped without any message. The timer keeps running.
 		if (networkChecker.isConnected()) {
-			apiRequest.send(requestQueue2, data);
+			apiRequest.send(ownRequestQueue, data);
 		}
 
 	}
@@ -378,14 +378,14 @@ public class TokenDetailActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(String result) {
+			public void onError(String error) {
 				dismissLoadingDialog();
-				showDialog(getResources().getString(R.string.app_name), result,
+				showDialog(getResources().getString(R.string.app_name), error,
 						getResources().getString(R.string.Ok), false);
 			}
 
 			@Override
-			public void onSuccess(JSONObject object) {
+			public void onSuccess(JSONObject response) {
 				dismissLoadingDialog();
 				// The last argument differs from onError's false. The success dialog is shown with
 				// true and the error dialog with false.
@@ -407,7 +407,7 @@ public class TokenDetailActivity extends BaseActivity {
 		}
 
 		stopPolling();
-		requestQueue2.cancelAll(new RequestQueue.RequestFilter() {
+		ownRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
 			public boolean apply(Request<?> request) {
@@ -415,7 +415,7 @@ public class TokenDetailActivity extends BaseActivity {
 			}
 		});
 
-		apiRequest.send(requestQueue2, data);
+		apiRequest.send(ownRequestQueue, data);
 	}
 
 	// =====================================================
