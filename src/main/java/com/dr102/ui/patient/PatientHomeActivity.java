@@ -77,7 +77,7 @@ public class PatientHomeActivity extends BaseActivity {
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// Position indices are hard-wired to the menu array order; adding or reordering
 			// entries shifts every action below.
 			switch (position) {
@@ -163,12 +163,12 @@ public class PatientHomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(JSONObject object) {
+			public void onSuccess(JSONObject response) {
 				dismissLoadingDialog();
-				if (object.optString("case_count") != null && object.optString("case_count").length() > 0) {
+				if (response.optString("case_count") != null && response.optString("case_count").length() > 0) {
 					// A null or non-numeric count reads as zero; an empty or missing value also
 					// hides the badge.
-					caseCount = object.optInt("case_count");
+					caseCount = response.optInt("case_count");
 					if (badgeView != null) {
 						if (caseCount > 0) {
 							badgeView.setText(caseCount + "");
@@ -207,7 +207,7 @@ public class PatientHomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onSuccess(JSONObject object) {
+			public void onSuccess(JSONObject response) {
 				session.setDeviceIdSent(true);
 			}
 		});
