@@ -159,7 +159,7 @@ public class PatientHistoryDetailActivity extends BaseActivity {
 	/**
 	 * X-ray rows reuse the lab row layout and holder, so both lists look the same.
 	 */
-	public void addXrayRow(XrayTest Xray, LinearLayout container, int count) {
+	public void addXrayRow(XrayTest xray, LinearLayout container, int count) {
 		LabViewHolder holder = new LabViewHolder();
 		LinearLayout labRow = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null, true);
 		holder.numberText = (CustomTextView) labRow.findViewById(R.id.raw_lab_detail_tvNumber);
@@ -167,9 +167,9 @@ public class PatientHistoryDetailActivity extends BaseActivity {
 		holder.noteText = (CustomTextView) labRow.findViewById(R.id.raw_lab_detail_tvNote);
 
 		holder.numberText.setText("" + count);
-		holder.testNameText.setText(Xray.getTestName());
-		if (Xray.getNote().length() > 0) {
-			holder.noteText.setText(getString(R.string.Notevalue, Xray.getNote()));
+		holder.testNameText.setText(xray.getTestName());
+		if (xray.getNote().length() > 0) {
+			holder.noteText.setText(getString(R.string.Notevalue, xray.getNote()));
 		} else {
 			holder.noteText.setVisibility(View.GONE);
 		}
@@ -266,23 +266,23 @@ public class PatientHistoryDetailActivity extends BaseActivity {
 						holder.medicineContainer.addView(header);
 						// These ids match the per-visit complaint and diagnosis ids, but the
 						// lookup is scoped to this header, so it finds the header's own copies.
-						LinearLayout compl = (LinearLayout) header.findViewById(R.id.activity_patient_history_detail_llComplaint);
-						LinearLayout diag = (LinearLayout) header.findViewById(R.id.activity_patient_history_detail_llDignosis);
-						CustomTextView comp = (CustomTextView) header.findViewById(R.id.activity_patient_history_detail_tvComplain);
-						CustomTextView diagno = (CustomTextView) header.findViewById(R.id.activity_patient_history_detail_tvDignosis);
+						LinearLayout complaintContainer = (LinearLayout) header.findViewById(R.id.activity_patient_history_detail_llComplaint);
+						LinearLayout diagnosisContainer = (LinearLayout) header.findViewById(R.id.activity_patient_history_detail_llDignosis);
+						CustomTextView complaintText = (CustomTextView) header.findViewById(R.id.activity_patient_history_detail_tvComplain);
+						CustomTextView diagnosisText = (CustomTextView) header.findViewById(R.id.activity_patient_history_detail_tvDignosis);
 						// Visibility is set in both branches because a header can carry a
 						// complaint, a diagnosis, both, or (for j == 0) neither.
 						if (visit.getMedicines().get(j).getComplaint() != null && visit.getMedicines().get(j).getComplaint().length() > 0) {
-							compl.setVisibility(View.VISIBLE);
-							comp.setText(getResources().getString(R.string.patient_value, visit.getMedicines().get(j).getComplaint()));
+							complaintContainer.setVisibility(View.VISIBLE);
+							complaintText.setText(getResources().getString(R.string.patient_value, visit.getMedicines().get(j).getComplaint()));
 						} else {
-							compl.setVisibility(View.GONE);
+							complaintContainer.setVisibility(View.GONE);
 						}
 						if (visit.getMedicines().get(j).getDiagnosis() != null && visit.getMedicines().get(j).getDiagnosis().length() > 0) {
-							diag.setVisibility(View.VISIBLE);
-							diagno.setText(getResources().getString(R.string.patient_value, visit.getMedicines().get(j).getDiagnosis()));
+							diagnosisContainer.setVisibility(View.VISIBLE);
+							diagnosisText.setText(getResources().getString(R.string.patient_value, visit.getMedicines().get(j).getDiagnosis()));
 						} else {
-							diag.setVisibility(View.GONE);
+							diagnosisContainer.setVisibility(View.GONE);
 						}
 
 					}
