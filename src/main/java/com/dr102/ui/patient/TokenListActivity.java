@@ -413,13 +413,13 @@ public class TokenListActivity extends BaseActivity {
 			}
 		});
 
-		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap.put("user_id", "" + session.getString("userid"));
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("user_id", "" + session.getString("userid"));
 
 		// Without a connection the request is never sent and no callback runs. Because of that, a
 		// first load made offline does not start the timer.
 		if (networkChecker.isConnected()) {
-			apiRequest.send(requestQueue, hashMap);
+			apiRequest.send(requestQueue, params);
 		} else {
 			showNetworkError();
 		}
