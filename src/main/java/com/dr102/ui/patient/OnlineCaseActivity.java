@@ -307,7 +307,7 @@ public class OnlineCaseActivity extends BaseActivity {
     }
 
     /**
-     * Sends the case with POST-style method 1. The name is sent as first name and surname joined
+     * Sends the case as a POST request. The name is sent as first name and surname joined
      * by one space. Old cases also send the previous token as "old_token". doctor must be set,
      * either from an extra or from the old case.
      */
