@@ -205,7 +205,7 @@ public class PatientJobsTest extends ServerTest {
             Intent intent = nextStarted(home, (Class) screens[i]);
             assertEquals(i == 2, intent.getBooleanExtra("isFavoriteLIst", false));
             assertEquals(i == 5, intent.getBooleanExtra("isFromOldCase", false));
-            assertEquals(i == 7, intent.getBooleanExtra(PatientLabHistoryActivity.FROM_XRAY, false));
+            assertEquals(i == 7, intent.getBooleanExtra(PatientLabHistoryActivity.EXTRA_IS_FROM_XRAY, false));
         }
         rows.performItemClick(null, 9, 0);
         assertEquals(home.getString(R.string.LogoutText), shownMessage());
@@ -497,7 +497,7 @@ public class PatientJobsTest extends ServerTest {
         }
         pagesStopAtTheLastAndTheHeaderStartsAgain(PatientHistoryActivity.class, null, "getcasehistory");
         pagesStopAtTheLastAndTheHeaderStartsAgain(PatientLabHistoryActivity.class,
-                new Intent().putExtra(PatientLabHistoryActivity.FROM_XRAY, false), "getlabhistory");
+                new Intent().putExtra(PatientLabHistoryActivity.EXTRA_IS_FROM_XRAY, false), "getlabhistory");
     }
 
     @Test

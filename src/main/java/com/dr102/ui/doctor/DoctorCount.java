@@ -33,7 +33,7 @@ public class DoctorCount extends BaseActivity {
 	boolean fromExtras = false;
 	CountAdapter adapter;
 	
-	public void checkLoginExtra(Bundle bundle) {
+	public void readDayExtra(Bundle bundle) {
 		if (bundle == null) {
 			return;
 		}
@@ -92,7 +92,7 @@ public class DoctorCount extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_patient_home);
 		initViews();
-		checkLoginExtra(getIntent().getExtras());
+		readDayExtra(getIntent().getExtras());
 
 		// In day mode no item click listener is set, so day rows cannot be opened further.
 		if (fromExtras) {

@@ -107,12 +107,12 @@ public class PatientHomeActivity extends BaseActivity {
 				break;
 			case 6:
 				Intent labIntent = new Intent(PatientHomeActivity.this, PatientLabHistoryActivity.class);
-				labIntent.putExtra(PatientLabHistoryActivity.FROM_XRAY, false);
+				labIntent.putExtra(PatientLabHistoryActivity.EXTRA_IS_FROM_XRAY, false);
 				startActivity(labIntent);
 				break;
 			case 7:
 				Intent xrayIntent = new Intent(PatientHomeActivity.this, PatientLabHistoryActivity.class);
-				xrayIntent.putExtra(PatientLabHistoryActivity.FROM_XRAY, true);
+				xrayIntent.putExtra(PatientLabHistoryActivity.EXTRA_IS_FROM_XRAY, true);
 				startActivity(xrayIntent);
 				break;
 			case 8:

@@ -35,7 +35,6 @@ import org.json.JSONObject;
 
 public class PatientLabHistoryActivity extends BaseActivity {
 	public static String EXTRA_IS_FROM_XRAY = "isFromXray";
-	public static final String FROM_XRAY = EXTRA_IS_FROM_XRAY;
 
 	ListView listView;
 	ArrayList<CaseRecord> cases = new ArrayList<CaseRecord>();
