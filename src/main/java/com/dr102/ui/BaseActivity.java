@@ -151,7 +151,7 @@ public class BaseActivity extends AppCompatActivity {
         this.permissionCallback = callback;
         // Runtime permissions exist only from API 23. Below that, the install-time grant counts
         // and the callback fires at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int accessFineLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int accessCoarseLocation = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // Only one missing permission is requested per pass. The result handler calls back in
@@ -425,8 +425,8 @@ public class BaseActivity extends AppCompatActivity {
             headerBack = (ImageView) view.findViewById(R.id.header_ivBack);
             headerRight = (ImageView) view.findViewById(R.id.header_ivRight);
             headerTitle = (TextView) view.findViewById(R.id.tvHeadertext);
-            // The 0 value with mask 16 clears just that one display flag and leaves the others as
-            // they are.
+            // A value of 0 under the DISPLAY_SHOW_CUSTOM mask clears just that one flag and leaves
+            // the others as they are.
             actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(view, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
