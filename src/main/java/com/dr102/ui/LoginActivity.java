@@ -231,10 +231,10 @@ public class LoginActivity extends BaseActivity{
                         // OTPActivity.
                         passwordField.setText("");
                         mobileField.setText("");
-                        UserModel usermModel = new Gson().fromJson(user.toString(), UserModel.class);
+                        UserModel userModel = new Gson().fromJson(user.toString(), UserModel.class);
                         Intent intent = new Intent(LoginActivity.this, OTPActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("user", usermModel);
+                        bundle.putSerializable("user", userModel);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }

@@ -114,10 +114,10 @@ public class SignUpActivity extends BaseActivity{
                 JSONObject user = serverResponse.optJSONObject("User");
                 // Gson gives null for an empty JSON string, but a missing "User" object already
                 // fails on user.toString().
-                UserModel usermModel = new Gson().fromJson(user.toString(), UserModel.class);
+                UserModel userModel = new Gson().fromJson(user.toString(), UserModel.class);
 
                 // Non-patient sign-ups get no session and no navigation, so the screen stays open.
-                if(usermModel != null && usermModel.getUserType().equalsIgnoreCase("Patient")) {
+                if(userModel != null && userModel.getUserType().equalsIgnoreCase("Patient")) {
 
                     session.saveString("userid", user.optString("user_id"));
                     session.saveString("mobilenumber", user.optString("mobile"));
@@ -134,7 +134,7 @@ public class SignUpActivity extends BaseActivity{
                         session.restoreSession();
                         Intent intent = new Intent(SignUpActivity.this, OTPActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("user", usermModel);
+                        bundle.putSerializable("user", userModel);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
