@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(getNotificationIcon())
                 .setContentTitle(title)
                 .setStyle(bigTextStyle)
-                .setContentText((messageBody))
+                .setContentText(messageBody)
                 .setLights(Color.RED, 500, 500)
                 .setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 })
                 .setSound(soundUri)
