@@ -89,11 +89,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CLEAR_TOP reuses an existing home activity already in the back stack and closes what is
         // above it rather than stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
         // Marks the launch as coming from a push so the home screen can tell it apart from a
         // normal start.
-        b.putString("IsFromPush", "Y");
-        intent.putExtras(b);
+        extras.putString("IsFromPush", "Y");
+        intent.putExtras(extras);
         // Both the request code and the notification id are the current time cast to int, so each
         // message gets its own notification and pending intent instead of replacing the previous
         // one.
