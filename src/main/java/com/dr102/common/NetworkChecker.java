@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells whether the device has a connected network. The three method names are one check.
+ * Tells whether the device has a connected network.
  */
 public class NetworkChecker {
 
