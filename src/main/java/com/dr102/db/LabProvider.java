@@ -58,18 +58,18 @@ public class LabProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        String domain;
+        String mimeType;
         switch (uriMatcher.match(uri)) {
             case LAB:
-                domain = "vnd.android.cursor.dir/vnd.dr102";
+                mimeType = "vnd.android.cursor.dir/vnd.dr102";
                 break;
             case LAB_NOTE:
-                domain = "vnd.android.cursor.dir/vnd.dr102";
+                mimeType = "vnd.android.cursor.dir/vnd.dr102";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URL");
         }
-        return domain;
+        return mimeType;
 
     }
 
