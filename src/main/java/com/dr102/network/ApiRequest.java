@@ -80,7 +80,7 @@ public class ApiRequest {
         requestQueue.add(request);
 
     }
-    public void setCallback(ApiCallback mCallback){
-        this.callback=mCallback;
+    public void setCallback(ApiCallback callback){
+        this.callback=callback;
     }
 }
