@@ -68,13 +68,6 @@ public class CaseRecord implements Serializable {
         this.oldCaseId = oldCaseId;
     }
 
-    /**
-     * The old case's id (same value as getOldCaseId()), used to fetch the old case.
-     */
-    public String getOldTokenId() {
-        return oldCaseId;
-    }
-
     public void setOldToken(String oldToken) {
         this.oldToken = oldToken;
     }

@@ -430,7 +430,7 @@ public class TokenDetailActivity extends BaseActivity {
 			case R.id.activity_token_detail_tvOldToken: {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("old_tocken_id",
-						caseRecord.getOldTokenId());
+						caseRecord.getOldCaseId());
 
 				Intent intent = new Intent(TokenDetailActivity.this,
 						DoctoryHistoryDetailActivity.class);
