@@ -395,7 +395,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 				holder.labLayout.addView(header);
 				for (int i = 0; i < visit.getLabTests().size(); i++) {
 					// Row numbers start at 1 for display.
-					addLabRow((LabTest) visit.getLabTests().get(i), holder.labLayout, i + 1);
+					addLabRow(visit.getLabTests().get(i), holder.labLayout, i + 1);
 				}
 			}
 
@@ -405,7 +405,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 				View header = layoutInflater.inflate(R.layout.layout_xray_detail_header, null, false);
 				holder.xrayLayout.addView(header);
 				for (int i = 0; i < visit.getXrayTests().size(); i++) {
-					addXrayRow((XrayTest) visit.getXrayTests().get(i), holder.xrayLayout, i + 1);
+					addXrayRow(visit.getXrayTests().get(i), holder.xrayLayout, i + 1);
 				}
 			}
 
@@ -419,10 +419,10 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 				for (int k = 0; k < visit.getMedicines().size(); k++) {
 					// A medicine header is shown before the first row and before any row carrying its own complaint or diagnosis
 					if (k == 0
-							|| (((Medicine) visit.getMedicines().get(k)).getComplaint() != null
-									&& ((Medicine) visit.getMedicines().get(k)).getComplaint().length() > 0 || (((Medicine) visit
-									.getMedicines().get(k)).getDiagnosis() != null && ((Medicine) visit.getMedicines()
-									.get(k)).getDiagnosis().length() > 0))) {
+							|| (visit.getMedicines().get(k).getComplaint() != null
+									&& visit.getMedicines().get(k).getComplaint().length() > 0 || (visit
+									.getMedicines().get(k).getDiagnosis() != null && visit.getMedicines()
+									.get(k).getDiagnosis().length() > 0))) {
 
 						// Each header is newly inflated, so the GONE states set below affect only
 						// this header.
@@ -437,26 +437,26 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 								.findViewById(R.id.activity_patient_history_detail_tvComplain);
 						CustomTextView diagnosisText = (CustomTextView) headerMed
 								.findViewById(R.id.activity_patient_history_detail_tvDignosis);
-						if (((Medicine) visit.getMedicines().get(k)).getComplaint() != null
-								&& ((Medicine) visit.getMedicines().get(k)).getComplaint().length() > 0) {
+						if (visit.getMedicines().get(k).getComplaint() != null
+								&& visit.getMedicines().get(k).getComplaint().length() > 0) {
 							complimentLayout.setVisibility(View.VISIBLE);
 							complaintText.setText(getResources().getString(R.string.patient_value,
-									((Medicine) visit.getMedicines().get(k)).getComplaint()));
+									visit.getMedicines().get(k).getComplaint()));
 						} else {
 							complimentLayout.setVisibility(View.GONE);
 						}
 
-						if (((Medicine) visit.getMedicines().get(k)).getDiagnosis() != null
-								&& ((Medicine) visit.getMedicines().get(k)).getDiagnosis().length() > 0) {
+						if (visit.getMedicines().get(k).getDiagnosis() != null
+								&& visit.getMedicines().get(k).getDiagnosis().length() > 0) {
 							diagnosisLayout.setVisibility(View.VISIBLE);
 							diagnosisText.setText(getResources().getString(R.string.patient_value,
-									((Medicine) visit.getMedicines().get(k)).getDiagnosis()));
+									visit.getMedicines().get(k).getDiagnosis()));
 						} else {
 							diagnosisLayout.setVisibility(View.GONE);
 						}
 
 					}
-					addMedicineRow((Medicine) visit.getMedicines().get(k), holder.medicineLayout, k + 1);
+					addMedicineRow(visit.getMedicines().get(k), holder.medicineLayout, k + 1);
 
 				}
 
