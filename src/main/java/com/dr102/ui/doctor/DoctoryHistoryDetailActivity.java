@@ -556,24 +556,24 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 	/**
 	 * Appends one numbered lab row. The test name comes from hint_lab and the note from hint_text.
 	 */
-	public void addLabRow(LabTest med, LinearLayout linearLayout, int rowCount) {
+	public void addLabRow(LabTest lab, LinearLayout linearLayout, int rowCount) {
 		LabDetailViewHolder holder = new LabDetailViewHolder();
-		LinearLayout medicineLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
+		LinearLayout rowLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
 				true);
-		holder.numberText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNumber);
-		holder.nameText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvtestName);
-		holder.noteText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNote);
+		holder.numberText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNumber);
+		holder.nameText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvtestName);
+		holder.noteText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNote);
 
 		holder.numberText.setText(rowCount + "");
-		holder.nameText.setText(med.getHintLab());
+		holder.nameText.setText(lab.getHintLab());
 		// getHintText must not return null. An empty hint hides the note line.
-		if (med.getHintText().length() > 0) {
-			holder.noteText.setText(getString(R.string.Notevalue, med.getHintText()));
+		if (lab.getHintText().length() > 0) {
+			holder.noteText.setText(getString(R.string.Notevalue, lab.getHintText()));
 		} else {
 			holder.noteText.setVisibility(View.GONE);
 		}
 
-		linearLayout.addView(medicineLayout);
+		linearLayout.addView(rowLayout);
 	}
 
 	/**
@@ -592,22 +592,22 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 	/**
 	 * X-ray rows reuse the lab row layout and ids; only the name source differs (hint_xray).
 	 */
-	public void addXrayRow(XrayTest med, LinearLayout linearLayout, int rowCount) {
+	public void addXrayRow(XrayTest xray, LinearLayout linearLayout, int rowCount) {
 		LabDetailViewHolder holder = new LabDetailViewHolder();
-		LinearLayout medicineLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
+		LinearLayout rowLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
 				true);
-		holder.numberText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNumber);
-		holder.nameText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvtestName);
-		holder.noteText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNote);
+		holder.numberText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNumber);
+		holder.nameText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvtestName);
+		holder.noteText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNote);
 
 		holder.numberText.setText(rowCount + "");
-		holder.nameText.setText(med.getHintXray());
-		if (med.getHintText().length() > 0) {
-			holder.noteText.setText(getString(R.string.Notevalue, med.getHintText()));
+		holder.nameText.setText(xray.getHintXray());
+		if (xray.getHintText().length() > 0) {
+			holder.noteText.setText(getString(R.string.Notevalue, xray.getHintText()));
 		} else {
 			holder.noteText.setVisibility(View.GONE);
 		}
-		linearLayout.addView(medicineLayout);
+		linearLayout.addView(rowLayout);
 	}
 
 	/**
