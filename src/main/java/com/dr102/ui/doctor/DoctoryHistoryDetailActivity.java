@@ -429,7 +429,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 						View headerMed = layoutInflater.inflate(R.layout.layout_medicine_detail_header, null, false);
 						holder.medicineLayout.addView(headerMed);
 
-						LinearLayout complimentLayout = (LinearLayout) headerMed
+						LinearLayout complaintLayout = (LinearLayout) headerMed
 								.findViewById(R.id.activity_patient_history_detail_llComplaint);
 						LinearLayout diagnosisLayout = (LinearLayout) headerMed
 								.findViewById(R.id.activity_patient_history_detail_llDignosis);
@@ -439,11 +439,11 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 								.findViewById(R.id.activity_patient_history_detail_tvDignosis);
 						if (visit.getMedicines().get(k).getComplaint() != null
 								&& visit.getMedicines().get(k).getComplaint().length() > 0) {
-							complimentLayout.setVisibility(View.VISIBLE);
+							complaintLayout.setVisibility(View.VISIBLE);
 							complaintText.setText(getResources().getString(R.string.patient_value,
 									visit.getMedicines().get(k).getComplaint()));
 						} else {
-							complimentLayout.setVisibility(View.GONE);
+							complaintLayout.setVisibility(View.GONE);
 						}
 
 						if (visit.getMedicines().get(k).getDiagnosis() != null
