@@ -139,7 +139,7 @@ public class GiveXrayTestActivity extends BaseActivity {
             viewList.noteView.setVisibility(View.GONE);
         }
 
-        View root = (View) itemContainer.findViewById(R.id.llContainer);
+        View root = itemContainer.findViewById(R.id.llContainer);
         root.setTag(test);
         root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class GiveXrayTestActivity extends BaseActivity {
             viewList.noteView.setVisibility(View.GONE);
         }
 
-        View root = (View) itemContainer.findViewById(R.id.llContainer);
+        View root = itemContainer.findViewById(R.id.llContainer);
         root.setTag(test);
         root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
