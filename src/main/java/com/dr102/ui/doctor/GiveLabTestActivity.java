@@ -288,8 +288,6 @@ public class GiveLabTestActivity extends BaseActivity {
             @Override
             public boolean onLongClick(View v) {
 
-                LabTest testRef = (LabTest) v.getTag();
-
                 // The visit's existing tests cannot be removed here; the dialog only informs.
                 showDialog(getString(R.string.app_name),
                         getString(R.string.youcantdeltethistest),

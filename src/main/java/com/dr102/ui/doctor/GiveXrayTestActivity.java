@@ -214,7 +214,6 @@ public class GiveXrayTestActivity extends BaseActivity {
         root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                final XrayTest lt = (XrayTest) view.getTag();
                 GiveXrayTestActivity.this.showDialog(getString(R.string.app_name),
                         getString(R.string.youcantdeltethistest),
                         getString(R.string.Ok), false);
