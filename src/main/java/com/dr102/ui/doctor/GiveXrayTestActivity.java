@@ -89,8 +89,8 @@ public class GiveXrayTestActivity extends BaseActivity {
         }
     };
 
-    public void addTest(XrayTest medicine) {
-        addTestView(medicine, true);
+    public void addTest(XrayTest test) {
+        addTestView(test, true);
     }
 
     public void addTestView(final XrayTest test, boolean isNew) {
@@ -144,14 +144,14 @@ public class GiveXrayTestActivity extends BaseActivity {
         root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                final XrayTest lt = (XrayTest) view.getTag();
+                final XrayTest testRef = (XrayTest) view.getTag();
                 showConfirmDialog(getString(R.string.app_name),
                         getString(R.string.areyousureremovetest),
                         getString(R.string.yes),
                         getString(R.string.no), new ConfirmCallback() {
                             @Override
                             public void onConfirm() {
-                                selectedTests.remove(lt);
+                                selectedTests.remove(testRef);
                                 // Rows are numbered from the current child count, so after a
                                 // removal every row is rebuilt from scratch: first the tests from
                                 // the latest visit, then the remaining selected tests, which
@@ -411,11 +411,11 @@ public class GiveXrayTestActivity extends BaseActivity {
         // one JSON string parameter.
         JSONArray array = new JSONArray();
         for (XrayTest xrayTest : this.selectedTests) {
-            JSONObject obj = new JSONObject();
+            JSONObject testJson = new JSONObject();
             try {
-                obj.put("hint_xray", xrayTest.getXrayName());
-                obj.put("hint_text", xrayTest.getXrayNote());
-                array.put(obj);
+                testJson.put("hint_xray", xrayTest.getXrayName());
+                testJson.put("hint_text", xrayTest.getXrayNote());
+                array.put(testJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
