@@ -380,7 +380,6 @@ public class GiveXrayTestActivity extends BaseActivity {
     }
 
     public void submitTests() {
-        // 1 is the POST request method
         ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.doXrayUrl);
         request.setCallback(new ApiCallback() {
             @Override
