@@ -689,8 +689,8 @@ public class GiveMedicineActivity extends BaseActivity {
                 cursor.moveToFirst();
                 suggestions.add("Clear All");
                 while (!cursor.isAfterLast()) {
-                    String medicineName = cursor.getString(cursor.getColumnIndex("note"));
-                    suggestions.add(medicineName);
+                    String note = cursor.getString(cursor.getColumnIndex("note"));
+                    suggestions.add(note);
                     cursor.moveToNext();
                 }
             }
@@ -708,8 +708,8 @@ public class GiveMedicineActivity extends BaseActivity {
                 cursor.moveToFirst();
                 suggestions.add("Clear All");
                 while (!cursor.isAfterLast()) {
-                    String medicineName = cursor.getString(cursor.getColumnIndex("complain"));
-                    suggestions.add(medicineName);
+                    String complaint = cursor.getString(cursor.getColumnIndex("complain"));
+                    suggestions.add(complaint);
                     cursor.moveToNext();
                 }
             }
@@ -727,8 +727,8 @@ public class GiveMedicineActivity extends BaseActivity {
                 cursor.moveToFirst();
                 suggestions.add("Clear All");
                 while (!cursor.isAfterLast()) {
-                    String medicineName = cursor.getString(cursor.getColumnIndex("diagnose"));
-                    suggestions.add(medicineName);
+                    String diagnosis = cursor.getString(cursor.getColumnIndex("diagnose"));
+                    suggestions.add(diagnosis);
                     cursor.moveToNext();
                 }
             }
