@@ -199,12 +199,12 @@ public class GiveLabTestActivity extends BaseActivity {
             labRowViews.noteView.setText(getString(R.string.Notevalue, test.getNote()));
 
             // insert into db
-            ContentValues values1 = new ContentValues();
-            values1.put("date", "" + System.currentTimeMillis());
-            values1.put("note", test.getNote());
-            values1.put("doctor_id", session.getString("userid"));
+            ContentValues noteValues = new ContentValues();
+            noteValues.put("date", "" + System.currentTimeMillis());
+            noteValues.put("note", test.getNote());
+            noteValues.put("doctor_id", session.getString("userid"));
             try {
-                getContentResolver().insert(LabProvider.labNoteUri, values1);
+                getContentResolver().insert(LabProvider.labNoteUri, noteValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
