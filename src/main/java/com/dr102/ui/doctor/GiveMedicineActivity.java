@@ -216,37 +216,37 @@ public class GiveMedicineActivity extends BaseActivity {
         // Diagnosis, complaint and note are only stored when non-empty, so blank fields never
         // become suggestions.
         if (medicine.getDiagnosis().length() > 0) {
-            ContentValues ncv = new ContentValues();
-            ncv.put("date", "" + System.currentTimeMillis());
-            ncv.put("diagnose", medicine.getDiagnosis());
-            ncv.put("doctor_id", session.getString("userid"));
+            ContentValues diagnosisValues = new ContentValues();
+            diagnosisValues.put("date", "" + System.currentTimeMillis());
+            diagnosisValues.put("diagnose", medicine.getDiagnosis());
+            diagnosisValues.put("doctor_id", session.getString("userid"));
 
             try {
-                getContentResolver().insert(CustomDbContantProvider.diagnoseUri, ncv);
+                getContentResolver().insert(CustomDbContantProvider.diagnoseUri, diagnosisValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
         if (medicine.getComplain().length() > 0) {
-            ContentValues cv2 = new ContentValues();
-            cv2.put("date", "" + System.currentTimeMillis());
-            cv2.put("complain", medicine.getComplain());
-            cv2.put("doctor_id", session.getString("userid"));
+            ContentValues complaintValues = new ContentValues();
+            complaintValues.put("date", "" + System.currentTimeMillis());
+            complaintValues.put("complain", medicine.getComplain());
+            complaintValues.put("doctor_id", session.getString("userid"));
 
             try {
-                getContentResolver().insert(CustomDbContantProvider.complainUri, cv2);
+                getContentResolver().insert(CustomDbContantProvider.complainUri, complaintValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
         if (medicine.getNote().length() > 0) {
-            ContentValues cv1 = new ContentValues();
-            cv1.put("date", "" + System.currentTimeMillis());
-            cv1.put("note", medicine.getNote());
-            cv1.put("doctor_id", session.getString("userid"));
+            ContentValues noteValues = new ContentValues();
+            noteValues.put("date", "" + System.currentTimeMillis());
+            noteValues.put("note", medicine.getNote());
+            noteValues.put("doctor_id", session.getString("userid"));
 
             try {
-                getContentResolver().insert(CustomDbContantProvider.medicineNoteUri, cv1);
+                getContentResolver().insert(CustomDbContantProvider.medicineNoteUri, noteValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
