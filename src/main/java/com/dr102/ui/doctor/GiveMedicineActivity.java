@@ -541,7 +541,7 @@ public class GiveMedicineActivity extends BaseActivity {
 
         @Override
         public Filter getFilter() {
-            Filter nameFilter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence input) {
                     FilterResults filterResults = new FilterResults();
@@ -584,7 +584,6 @@ public class GiveMedicineActivity extends BaseActivity {
                     }
                 }
             };
-            return nameFilter;
         }
 
         @Override
