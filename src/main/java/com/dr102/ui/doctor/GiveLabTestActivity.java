@@ -539,10 +539,10 @@ public class GiveLabTestActivity extends BaseActivity {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = (Integer) v.getTag();
+                    int position = (Integer) v.getTag();
 
                     // the first entry is "Clear All"
-                    if (id == 0) {
+                    if (position == 0) {
                         switch (suggestionType) {
                             case 1:
                                 // Deletes every stored lab name with no selection, not just the
@@ -558,11 +558,11 @@ public class GiveLabTestActivity extends BaseActivity {
                     } else {
                         switch (suggestionType) {
                             case 1:
-                                labEditText.setText(getSuggestion(id));
+                                labEditText.setText(getSuggestion(position));
                                 labEditText.dismissDropDown();
                                 break;
                             case 2:
-                                noteEditText.setText(getSuggestion(id));
+                                noteEditText.setText(getSuggestion(position));
                                 noteEditText.dismissDropDown();
                                 break;
                         }
