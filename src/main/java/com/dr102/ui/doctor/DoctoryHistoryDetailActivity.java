@@ -286,12 +286,12 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 						visit.addMedicine(med);
 					}
 				}
-				JSONArray LabArray = data.optJSONArray("Lab");
+				JSONArray labArray = data.optJSONArray("Lab");
 
-				if (LabArray != null) {
-					for (int j = 0; j < LabArray.length(); j++) {
+				if (labArray != null) {
+					for (int j = 0; j < labArray.length(); j++) {
 						LabTest lab = new LabTest();
-						JSONObject labObj = LabArray.optJSONObject(j);
+						JSONObject labObj = labArray.optJSONObject(j);
 
 						lab.setHintText(labObj.optString("hint_text"));
 						lab.setHintLab(labObj.optString("hint_lab"));
@@ -300,18 +300,18 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 					}
 				}
 
-				JSONArray XrayArray = data.optJSONArray("Xray");
+				JSONArray xrayArray = data.optJSONArray("Xray");
 
-				if (XrayArray != null) {
-					for (int j = 0; j < XrayArray.length(); j++) {
-						XrayTest x = new XrayTest();
-						JSONObject XObj = XrayArray.optJSONObject(j);
+				if (xrayArray != null) {
+					for (int j = 0; j < xrayArray.length(); j++) {
+						XrayTest xray = new XrayTest();
+						JSONObject xrayObj = xrayArray.optJSONObject(j);
 
-						x.setHintXray(XObj.optString("hint_xray"));
-						x.setHintText(XObj.optString("hint_text"));
-						x.setDate(XObj.optString("date"));
+						xray.setHintXray(xrayObj.optString("hint_xray"));
+						xray.setHintText(xrayObj.optString("hint_text"));
+						xray.setDate(xrayObj.optString("date"));
 
-						visit.addXrayTest(x);
+						visit.addXrayTest(xray);
 					}
 				}
 
