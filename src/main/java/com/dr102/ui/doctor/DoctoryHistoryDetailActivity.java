@@ -286,12 +286,12 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 						visit.addMedicine(med);
 					}
 				}
-				JSONArray LabArray = data.optJSONArray("Lab");
+				JSONArray labArray = data.optJSONArray("Lab");
 
-				if (LabArray != null) {
-					for (int j = 0; j < LabArray.length(); j++) {
+				if (labArray != null) {
+					for (int j = 0; j < labArray.length(); j++) {
 						LabTest lab = new LabTest();
-						JSONObject labObj = LabArray.optJSONObject(j);
+						JSONObject labObj = labArray.optJSONObject(j);
 
 						lab.setHintText(labObj.optString("hint_text"));
 						lab.setHintLab(labObj.optString("hint_lab"));
@@ -300,18 +300,18 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 					}
 				}
 
-				JSONArray XrayArray = data.optJSONArray("Xray");
+				JSONArray xrayArray = data.optJSONArray("Xray");
 
-				if (XrayArray != null) {
-					for (int j = 0; j < XrayArray.length(); j++) {
-						XrayTest x = new XrayTest();
-						JSONObject XObj = XrayArray.optJSONObject(j);
+				if (xrayArray != null) {
+					for (int j = 0; j < xrayArray.length(); j++) {
+						XrayTest xray = new XrayTest();
+						JSONObject xrayObj = xrayArray.optJSONObject(j);
 
-						x.setHintXray(XObj.optString("hint_xray"));
-						x.setHintText(XObj.optString("hint_text"));
-						x.setDate(XObj.optString("date"));
+						xray.setHintXray(xrayObj.optString("hint_xray"));
+						xray.setHintText(xrayObj.optString("hint_text"));
+						xray.setDate(xrayObj.optString("date"));
 
-						visit.addXrayTest(x);
+						visit.addXrayTest(xray);
 					}
 				}
 
@@ -395,7 +395,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 				holder.labLayout.addView(header);
 				for (int i = 0; i < visit.getLabTests().size(); i++) {
 					// Row numbers start at 1 for display.
-					addLabRow((LabTest) visit.getLabTests().get(i), holder.labLayout, i + 1);
+					addLabRow(visit.getLabTests().get(i), holder.labLayout, i + 1);
 				}
 			}
 
@@ -405,7 +405,7 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 				View header = layoutInflater.inflate(R.layout.layout_xray_detail_header, null, false);
 				holder.xrayLayout.addView(header);
 				for (int i = 0; i < visit.getXrayTests().size(); i++) {
-					addXrayRow((XrayTest) visit.getXrayTests().get(i), holder.xrayLayout, i + 1);
+					addXrayRow(visit.getXrayTests().get(i), holder.xrayLayout, i + 1);
 				}
 			}
 
@@ -419,17 +419,17 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 				for (int k = 0; k < visit.getMedicines().size(); k++) {
 					// A medicine header is shown before the first row and before any row carrying its own complaint or diagnosis
 					if (k == 0
-							|| (((Medicine) visit.getMedicines().get(k)).getComplaint() != null
-									&& ((Medicine) visit.getMedicines().get(k)).getComplaint().length() > 0 || (((Medicine) visit
-									.getMedicines().get(k)).getDiagnosis() != null && ((Medicine) visit.getMedicines()
-									.get(k)).getDiagnosis().length() > 0))) {
+							|| (visit.getMedicines().get(k).getComplaint() != null
+									&& visit.getMedicines().get(k).getComplaint().length() > 0 || (visit
+									.getMedicines().get(k).getDiagnosis() != null && visit.getMedicines()
+									.get(k).getDiagnosis().length() > 0))) {
 
 						// Each header is newly inflated, so the GONE states set below affect only
 						// this header.
 						View headerMed = layoutInflater.inflate(R.layout.layout_medicine_detail_header, null, false);
 						holder.medicineLayout.addView(headerMed);
 
-						LinearLayout complimentLayout = (LinearLayout) headerMed
+						LinearLayout complaintLayout = (LinearLayout) headerMed
 								.findViewById(R.id.activity_patient_history_detail_llComplaint);
 						LinearLayout diagnosisLayout = (LinearLayout) headerMed
 								.findViewById(R.id.activity_patient_history_detail_llDignosis);
@@ -437,26 +437,26 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 								.findViewById(R.id.activity_patient_history_detail_tvComplain);
 						CustomTextView diagnosisText = (CustomTextView) headerMed
 								.findViewById(R.id.activity_patient_history_detail_tvDignosis);
-						if (((Medicine) visit.getMedicines().get(k)).getComplaint() != null
-								&& ((Medicine) visit.getMedicines().get(k)).getComplaint().length() > 0) {
-							complimentLayout.setVisibility(View.VISIBLE);
+						if (visit.getMedicines().get(k).getComplaint() != null
+								&& visit.getMedicines().get(k).getComplaint().length() > 0) {
+							complaintLayout.setVisibility(View.VISIBLE);
 							complaintText.setText(getResources().getString(R.string.patient_value,
-									((Medicine) visit.getMedicines().get(k)).getComplaint()));
+									visit.getMedicines().get(k).getComplaint()));
 						} else {
-							complimentLayout.setVisibility(View.GONE);
+							complaintLayout.setVisibility(View.GONE);
 						}
 
-						if (((Medicine) visit.getMedicines().get(k)).getDiagnosis() != null
-								&& ((Medicine) visit.getMedicines().get(k)).getDiagnosis().length() > 0) {
+						if (visit.getMedicines().get(k).getDiagnosis() != null
+								&& visit.getMedicines().get(k).getDiagnosis().length() > 0) {
 							diagnosisLayout.setVisibility(View.VISIBLE);
 							diagnosisText.setText(getResources().getString(R.string.patient_value,
-									((Medicine) visit.getMedicines().get(k)).getDiagnosis()));
+									visit.getMedicines().get(k).getDiagnosis()));
 						} else {
 							diagnosisLayout.setVisibility(View.GONE);
 						}
 
 					}
-					addMedicineRow((Medicine) visit.getMedicines().get(k), holder.medicineLayout, k + 1);
+					addMedicineRow(visit.getMedicines().get(k), holder.medicineLayout, k + 1);
 
 				}
 
@@ -556,24 +556,24 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 	/**
 	 * Appends one numbered lab row. The test name comes from hint_lab and the note from hint_text.
 	 */
-	public void addLabRow(LabTest med, LinearLayout linearLayout, int rowCount) {
+	public void addLabRow(LabTest lab, LinearLayout linearLayout, int rowCount) {
 		LabDetailViewHolder holder = new LabDetailViewHolder();
-		LinearLayout medicineLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
+		LinearLayout rowLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
 				true);
-		holder.numberText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNumber);
-		holder.nameText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvtestName);
-		holder.noteText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNote);
+		holder.numberText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNumber);
+		holder.nameText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvtestName);
+		holder.noteText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNote);
 
 		holder.numberText.setText(rowCount + "");
-		holder.nameText.setText(med.getHintLab());
+		holder.nameText.setText(lab.getHintLab());
 		// getHintText must not return null. An empty hint hides the note line.
-		if (med.getHintText().length() > 0) {
-			holder.noteText.setText(getString(R.string.Notevalue, med.getHintText()));
+		if (lab.getHintText().length() > 0) {
+			holder.noteText.setText(getString(R.string.Notevalue, lab.getHintText()));
 		} else {
 			holder.noteText.setVisibility(View.GONE);
 		}
 
-		linearLayout.addView(medicineLayout);
+		linearLayout.addView(rowLayout);
 	}
 
 	/**
@@ -592,22 +592,22 @@ public class DoctoryHistoryDetailActivity extends BaseActivity {
 	/**
 	 * X-ray rows reuse the lab row layout and ids; only the name source differs (hint_xray).
 	 */
-	public void addXrayRow(XrayTest med, LinearLayout linearLayout, int rowCount) {
+	public void addXrayRow(XrayTest xray, LinearLayout linearLayout, int rowCount) {
 		LabDetailViewHolder holder = new LabDetailViewHolder();
-		LinearLayout medicineLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
+		LinearLayout rowLayout = (LinearLayout) layoutInflater.inflate(R.layout.raw_lab_detail, null,
 				true);
-		holder.numberText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNumber);
-		holder.nameText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvtestName);
-		holder.noteText = (CustomTextView) medicineLayout.findViewById(R.id.raw_lab_detail_tvNote);
+		holder.numberText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNumber);
+		holder.nameText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvtestName);
+		holder.noteText = (CustomTextView) rowLayout.findViewById(R.id.raw_lab_detail_tvNote);
 
 		holder.numberText.setText(rowCount + "");
-		holder.nameText.setText(med.getHintXray());
-		if (med.getHintText().length() > 0) {
-			holder.noteText.setText(getString(R.string.Notevalue, med.getHintText()));
+		holder.nameText.setText(xray.getHintXray());
+		if (xray.getHintText().length() > 0) {
+			holder.noteText.setText(getString(R.string.Notevalue, xray.getHintText()));
 		} else {
 			holder.noteText.setVisibility(View.GONE);
 		}
-		linearLayout.addView(medicineLayout);
+		linearLayout.addView(rowLayout);
 	}
 
 	/**

@@ -199,12 +199,12 @@ public class GiveLabTestActivity extends BaseActivity {
             labRowViews.noteView.setText(getString(R.string.Notevalue, test.getNote()));
 
             // insert into db
-            ContentValues values1 = new ContentValues();
-            values1.put("date", "" + System.currentTimeMillis());
-            values1.put("note", test.getNote());
-            values1.put("doctor_id", session.getString("userid"));
+            ContentValues noteValues = new ContentValues();
+            noteValues.put("date", "" + System.currentTimeMillis());
+            noteValues.put("note", test.getNote());
+            noteValues.put("doctor_id", session.getString("userid"));
             try {
-                getContentResolver().insert(LabProvider.labNoteUri, values1);
+                getContentResolver().insert(LabProvider.labNoteUri, noteValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -287,8 +287,6 @@ public class GiveLabTestActivity extends BaseActivity {
         labLL.findViewById(R.id.llContainer).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-
-                LabTest testRef = (LabTest) v.getTag();
 
                 // The visit's existing tests cannot be removed here; the dialog only informs.
                 showDialog(getString(R.string.app_name),
@@ -541,10 +539,10 @@ public class GiveLabTestActivity extends BaseActivity {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = (Integer) v.getTag();
+                    int position = (Integer) v.getTag();
 
                     // the first entry is "Clear All"
-                    if (id == 0) {
+                    if (position == 0) {
                         switch (suggestionType) {
                             case 1:
                                 // Deletes every stored lab name with no selection, not just the
@@ -560,11 +558,11 @@ public class GiveLabTestActivity extends BaseActivity {
                     } else {
                         switch (suggestionType) {
                             case 1:
-                                labEditText.setText(getSuggestion(id));
+                                labEditText.setText(getSuggestion(position));
                                 labEditText.dismissDropDown();
                                 break;
                             case 2:
-                                noteEditText.setText(getSuggestion(id));
+                                noteEditText.setText(getSuggestion(position));
                                 noteEditText.dismissDropDown();
                                 break;
                         }

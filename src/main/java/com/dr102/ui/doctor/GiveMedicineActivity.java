@@ -216,37 +216,37 @@ public class GiveMedicineActivity extends BaseActivity {
         // Diagnosis, complaint and note are only stored when non-empty, so blank fields never
         // become suggestions.
         if (medicine.getDiagnosis().length() > 0) {
-            ContentValues ncv = new ContentValues();
-            ncv.put("date", "" + System.currentTimeMillis());
-            ncv.put("diagnose", medicine.getDiagnosis());
-            ncv.put("doctor_id", session.getString("userid"));
+            ContentValues diagnosisValues = new ContentValues();
+            diagnosisValues.put("date", "" + System.currentTimeMillis());
+            diagnosisValues.put("diagnose", medicine.getDiagnosis());
+            diagnosisValues.put("doctor_id", session.getString("userid"));
 
             try {
-                getContentResolver().insert(CustomDbContantProvider.diagnoseUri, ncv);
+                getContentResolver().insert(CustomDbContantProvider.diagnoseUri, diagnosisValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
         if (medicine.getComplain().length() > 0) {
-            ContentValues cv2 = new ContentValues();
-            cv2.put("date", "" + System.currentTimeMillis());
-            cv2.put("complain", medicine.getComplain());
-            cv2.put("doctor_id", session.getString("userid"));
+            ContentValues complaintValues = new ContentValues();
+            complaintValues.put("date", "" + System.currentTimeMillis());
+            complaintValues.put("complain", medicine.getComplain());
+            complaintValues.put("doctor_id", session.getString("userid"));
 
             try {
-                getContentResolver().insert(CustomDbContantProvider.complainUri, cv2);
+                getContentResolver().insert(CustomDbContantProvider.complainUri, complaintValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
         if (medicine.getNote().length() > 0) {
-            ContentValues cv1 = new ContentValues();
-            cv1.put("date", "" + System.currentTimeMillis());
-            cv1.put("note", medicine.getNote());
-            cv1.put("doctor_id", session.getString("userid"));
+            ContentValues noteValues = new ContentValues();
+            noteValues.put("date", "" + System.currentTimeMillis());
+            noteValues.put("note", medicine.getNote());
+            noteValues.put("doctor_id", session.getString("userid"));
 
             try {
-                getContentResolver().insert(CustomDbContantProvider.medicineNoteUri, cv1);
+                getContentResolver().insert(CustomDbContantProvider.medicineNoteUri, noteValues);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -541,7 +541,7 @@ public class GiveMedicineActivity extends BaseActivity {
 
         @Override
         public Filter getFilter() {
-            Filter nameFilter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence input) {
                     FilterResults filterResults = new FilterResults();
@@ -584,7 +584,6 @@ public class GiveMedicineActivity extends BaseActivity {
                     }
                 }
             };
-            return nameFilter;
         }
 
         @Override
@@ -689,8 +688,8 @@ public class GiveMedicineActivity extends BaseActivity {
                 cursor.moveToFirst();
                 suggestions.add("Clear All");
                 while (!cursor.isAfterLast()) {
-                    String medicineName = cursor.getString(cursor.getColumnIndex("note"));
-                    suggestions.add(medicineName);
+                    String note = cursor.getString(cursor.getColumnIndex("note"));
+                    suggestions.add(note);
                     cursor.moveToNext();
                 }
             }
@@ -708,8 +707,8 @@ public class GiveMedicineActivity extends BaseActivity {
                 cursor.moveToFirst();
                 suggestions.add("Clear All");
                 while (!cursor.isAfterLast()) {
-                    String medicineName = cursor.getString(cursor.getColumnIndex("complain"));
-                    suggestions.add(medicineName);
+                    String complaint = cursor.getString(cursor.getColumnIndex("complain"));
+                    suggestions.add(complaint);
                     cursor.moveToNext();
                 }
             }
@@ -727,8 +726,8 @@ public class GiveMedicineActivity extends BaseActivity {
                 cursor.moveToFirst();
                 suggestions.add("Clear All");
                 while (!cursor.isAfterLast()) {
-                    String medicineName = cursor.getString(cursor.getColumnIndex("diagnose"));
-                    suggestions.add(medicineName);
+                    String diagnosis = cursor.getString(cursor.getColumnIndex("diagnose"));
+                    suggestions.add(diagnosis);
                     cursor.moveToNext();
                 }
             }

@@ -89,8 +89,8 @@ public class GiveXrayTestActivity extends BaseActivity {
         }
     };
 
-    public void addTest(XrayTest medicine) {
-        addTestView(medicine, true);
+    public void addTest(XrayTest test) {
+        addTestView(test, true);
     }
 
     public void addTestView(final XrayTest test, boolean isNew) {
@@ -139,19 +139,19 @@ public class GiveXrayTestActivity extends BaseActivity {
             viewList.noteView.setVisibility(View.GONE);
         }
 
-        View root = (View) itemContainer.findViewById(R.id.llContainer);
+        View root = itemContainer.findViewById(R.id.llContainer);
         root.setTag(test);
         root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                final XrayTest lt = (XrayTest) view.getTag();
+                final XrayTest testRef = (XrayTest) view.getTag();
                 showConfirmDialog(getString(R.string.app_name),
                         getString(R.string.areyousureremovetest),
                         getString(R.string.yes),
                         getString(R.string.no), new ConfirmCallback() {
                             @Override
                             public void onConfirm() {
-                                selectedTests.remove(lt);
+                                selectedTests.remove(testRef);
                                 // Rows are numbered from the current child count, so after a
                                 // removal every row is rebuilt from scratch: first the tests from
                                 // the latest visit, then the remaining selected tests, which
@@ -209,12 +209,11 @@ public class GiveXrayTestActivity extends BaseActivity {
             viewList.noteView.setVisibility(View.GONE);
         }
 
-        View root = (View) itemContainer.findViewById(R.id.llContainer);
+        View root = itemContainer.findViewById(R.id.llContainer);
         root.setTag(test);
         root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                final XrayTest lt = (XrayTest) view.getTag();
                 GiveXrayTestActivity.this.showDialog(getString(R.string.app_name),
                         getString(R.string.youcantdeltethistest),
                         getString(R.string.Ok), false);
@@ -381,7 +380,6 @@ public class GiveXrayTestActivity extends BaseActivity {
     }
 
     public void submitTests() {
-        // 1 is the POST request method
         ApiRequest request = new ApiRequest(Request.Method.POST, ApiEndpoints.doXrayUrl);
         request.setCallback(new ApiCallback() {
             @Override
@@ -412,11 +410,11 @@ public class GiveXrayTestActivity extends BaseActivity {
         // one JSON string parameter.
         JSONArray array = new JSONArray();
         for (XrayTest xrayTest : this.selectedTests) {
-            JSONObject obj = new JSONObject();
+            JSONObject testJson = new JSONObject();
             try {
-                obj.put("hint_xray", xrayTest.getXrayName());
-                obj.put("hint_text", xrayTest.getXrayNote());
-                array.put(obj);
+                testJson.put("hint_xray", xrayTest.getXrayName());
+                testJson.put("hint_text", xrayTest.getXrayNote());
+                array.put(testJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
