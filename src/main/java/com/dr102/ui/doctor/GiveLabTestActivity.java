@@ -539,10 +539,10 @@ public class GiveLabTestActivity extends BaseActivity {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = (Integer) v.getTag();
+                    int tappedPosition = (Integer) v.getTag();
 
                     // the first entry is "Clear All"
-                    if (position == 0) {
+                    if (tappedPosition == 0) {
                         switch (suggestionType) {
                             case 1:
                                 // Deletes every stored lab name with no selection, not just the
@@ -558,11 +558,11 @@ public class GiveLabTestActivity extends BaseActivity {
                     } else {
                         switch (suggestionType) {
                             case 1:
-                                labEditText.setText(getSuggestion(position));
+                                labEditText.setText(getSuggestion(tappedPosition));
                                 labEditText.dismissDropDown();
                                 break;
                             case 2:
-                                noteEditText.setText(getSuggestion(position));
+                                noteEditText.setText(getSuggestion(tappedPosition));
                                 noteEditText.dismissDropDown();
                                 break;
                         }
