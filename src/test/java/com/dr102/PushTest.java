@@ -65,8 +65,13 @@ public class PushTest extends ServerTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("sender", data, body));
         Notification newest = Collections.max(shadowOf(notifications()).getAllNotifications(),
                 Comparator.comparingLong(n -> n.when));
-        // Messages arrive at different times.
+        // Messages arrive at different times. The service numbers each notification by the real clock,
+        // which idleFor does not move, so real time must move on too before the next message comes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long posted = System.currentTimeMillis();
+        while (System.currentTimeMillis() == posted) {
+            Thread.onSpinWait();
+        }
         return newest;
     }
 
