@@ -169,6 +169,7 @@ public class PatientJobsTest extends ServerTest {
         idleUntil(() -> list.getCount() == 5);
         scrollToEnd(list);
         idleUntil(() -> list.getCount() == 6);
+        assertEquals("1", server.lastForm(endpoint).get("page"));
         scrollToEnd(list);
         assertFalse(isLoading());
         tap(screen, R.id.header_ivRight);
@@ -434,20 +435,14 @@ public class PatientJobsTest extends ServerTest {
     }
 
     @Test
-    public void caseHistoryPagesAndItsDetailListsWhatTheDoctorGave() throws Exception {
+    public void caseHistoryDetailListsWhatTheDoctorGave() throws Exception {
         String id = patient();
-        String newest = null;
-        for (int i = 0; i < 6; i++) {
-            newest = book(id, "1", "Ann Lee").getString("id");
-        }
-        order("lab", treat(newest), "CBC");
-        order("xray", newest, "Chest PA");
+        String treated = book(id, "1", "Ann Lee").getString("id");
+        order("lab", treat(treated), "CBC");
+        order("xray", treated, "Chest PA");
         PatientHistoryActivity history = open(PatientHistoryActivity.class, null);
         ListView list = history.findViewById(R.id.lvTokenlist);
-        idleUntil(() -> list.getCount() == 5);
-        scrollToEnd(list);
-        idleUntil(() -> list.getCount() == 6);
-        assertEquals("1", server.lastForm("getcasehistory").get("page"));
+        idleUntil(() -> list.getCount() == 1);
 
         list.performItemClick(null, 0, 0);
         PatientHistoryDetailActivity detail = open(PatientHistoryDetailActivity.class,

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the view-badger BadgeView: a TextView that puts its target into a FrameLayout (same index and layout params in the
- * target's parent) and sits over its top-right corner. It starts hidden and keeps its own
- * shown flag, which isShown() reports.
+ * Stand-in for the view-badger BadgeView: a TextView that puts its target into a FrameLayout
+ * (same index and layout params in the target's parent) and sits over its top-right corner. It
+ * starts hidden and keeps its own shown flag, which isShown() reports.
  */
 package com.readystatesoftware.viewbadger;
 

@@ -16,9 +16,6 @@ public class NotificationCompat {
 
         final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        public BigTextStyle() {
-        }
-
         public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;

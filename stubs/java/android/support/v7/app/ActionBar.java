@@ -16,7 +16,7 @@ public class ActionBar {
         }
     }
 
-    final android.app.ActionBar bar;
+    private final android.app.ActionBar bar;
 
     ActionBar(android.app.ActionBar bar) {
         this.bar = bar;

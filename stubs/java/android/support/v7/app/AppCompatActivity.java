@@ -8,17 +8,9 @@ import android.app.Activity;
 
 public class AppCompatActivity extends Activity {
 
-    private ActionBar actionBarWrapper;
-
     /** The window's framework action bar wrapped, or null when there is none. */
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
-        if (bar == null) {
-            return null;
-        }
-        if (actionBarWrapper == null || actionBarWrapper.bar != bar) {
-            actionBarWrapper = new ActionBar(bar);
-        }
-        return actionBarWrapper;
+        return bar == null ? null : new ActionBar(bar);
     }
 }
